@@ -1,0 +1,5 @@
+package com.example.creekhealth
+
+import android.app.Activity
+
+open class CreekWXEntryActivity : Activity()

@@ -1,0 +1,5 @@
+package com.renvivel.alexa.creek_alexa_plugin;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.renvivel.opus;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.renvivel.whatsapp_plugin;
+
+public final class R {
+    private R() {
+    }
+}
