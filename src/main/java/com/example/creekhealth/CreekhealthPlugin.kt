@@ -136,10 +136,14 @@ class CreekhealthPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, IWXAP
                     }
                     mContext.startActivity(fallback)
                 }
+                result.success(true)
             }
 
             call.method == "registerWechatApp" ->
                 WXAPiHandler.registerApp(call, result, mContext)
+
+            call.method == "launchMiniProgram" ->
+                launchMiniProgram(call, result)
 
             call.method == "bindingWechatDeviceWithSdk" ->
                 bindingWechatDeviceWithSdk(call, result)

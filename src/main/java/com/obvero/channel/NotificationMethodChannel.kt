@@ -190,11 +190,11 @@ class NotificationMethodChannel(
             }
 
             "Alarm.oneShotAt" -> {
-                // Expects a JSONArray; because the catch covers parsing and scheduling, the reply
-                // is true whether or not an alarm was set.
+                // The codec delivers a list, read as a JSONArray; because the catch covers parsing
+                // and scheduling, the reply is true whether or not an alarm was set.
                 val arguments = call.arguments
                 try {
-                    val request = OneShotRequest.fromJson(arguments as JSONArray)
+                    val request = OneShotRequest.fromJson(JSONArray(arguments as List<*>))
                     AlarmManagerUtil.setOneShot(mContext, request)
                 } catch (e: Exception) {
                 }
@@ -211,8 +211,8 @@ class NotificationMethodChannel(
                     val request = PeriodicRequest.fromJson(arguments)
                     AlarmManagerUtil.setPeriodic(mContext, request)
                 } else {
-                    // Positions are read as Int, Boolean, Boolean, Boolean, Long, Int, Boolean,
-                    // Long, for example [3, true, false, true, 60000L, 2, false, 0L], with an
+                    // Positions are read as Int, Boolean, Boolean, Boolean, number, Int, Boolean,
+                    // number, for example [3, true, false, true, 60000L, 2, false, 0L], with an
                     // empty JSONObject as the last field; a shorter list or a different boxed type
                     // throws, and nothing here catches it.
                     val id = args?.get(0) as Int
@@ -221,10 +221,10 @@ class NotificationMethodChannel(
                         args!![1] as Boolean,
                         args[2] as Boolean,
                         args[3] as Boolean,
-                        args[4] as Long,
+                        (args[4] as Number).toLong(),
                         args[5] as Int,
                         args[6] as Boolean,
-                        args[7] as Long,
+                        (args[7] as Number).toLong(),
                         JSONObject()
                     )
                     AlarmManagerUtil.setPeriodic(mContext, request)
@@ -415,6 +415,7 @@ class NotificationMethodChannel(
                     }
                 }
             }
+            pendingResult = null
             return true
         }
         return false
@@ -742,6 +743,7 @@ class NotificationMethodChannel(
             // Starts LocalService only when it is not already running, first as a foreground
             // service and, if that throws, as a plain service; a service started as foreground
             // must call startForeground itself, as the platform requires.
+            JobHandlerService.schedule(context)
             if (!CommonUtil.isServiceRunning(context, LocalService::class.java)) {
                 try {
                     val intentLocalService = Intent(context, LocalService::class.java)

@@ -823,7 +823,7 @@ class NotificationHandle private constructor(private val context: Context) {
 			// The engine starts only when no Flutter UI has run, no channel instance exists and a
 			// bound device is recorded. The database is closed after the check whether or not a
 			// device was found.
-			if (NotificationMethodChannel.getInstanceNotificationMethodChannel() == null) {
+			if (NotificationMethodChannel.instanceNotificationMethodChannel == null) {
 				if (DBManager.getInstance().isHasBandingWatch(context)) {
 					logMessage("检测到绑定设备，初始化Flutter引擎")
 					initFlutterEngine(context)

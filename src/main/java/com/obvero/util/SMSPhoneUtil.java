@@ -287,4 +287,57 @@ public class SMSPhoneUtil {
         return smsPkg;
     }
 
+    /** Keeps a leading + and the digits; null gives "". */
+    public static String normalizePhone(String phone) {
+        if (phone == null) return "";
+        String digits = phone.replaceAll("[^0-9]", "");
+        return phone.trim().startsWith("+") ? "+" + digits : digits;
+    }
+
+    /** True for a number that can receive an SMS: only dialling characters, at least three digits. */
+    public static boolean isDialableAddress(String address) {
+        return address != null && address.matches("\\+?[0-9 ()\\-.]+") && normalizePhone(address).replace("+", "").length() >= 3;
+    }
+
+    /**
+     * The sender's number for an SMS notification: a tel: person on the notification, then a
+     * dialable title, then the given fallback number; "" when none is dialable.
+     */
+    public static String resolveSmsDestination(android.app.Notification notification, String fallback) {
+        android.os.Bundle extras = notification.extras;
+        java.util.ArrayList<android.app.Person> people = extras.getParcelableArrayList(android.app.Notification.EXTRA_PEOPLE_LIST, android.app.Person.class);
+        if (people != null) {
+            for (android.app.Person person : people) {
+                String uri = person.getUri();
+                if (uri != null && uri.startsWith("tel:") && isDialableAddress(uri.substring(4))) return uri.substring(4);
+            }
+        }
+        CharSequence title = extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
+        if (title != null && isDialableAddress(title.toString())) return title.toString();
+        return isDialableAddress(fallback) ? fallback : "";
+    }
+
+    /**
+     * The address of the newest inbox message received within five minutes before postTime (or
+     * one minute after) whose body contains the preview; "" when there is none or the inbox can't
+     * be read.
+     */
+    public static String findRecentInboxAddress(Context context, String preview, long postTime) {
+        String[] args = {String.valueOf(postTime - 5 * 60 * 1000L), String.valueOf(postTime + 60 * 1000L)};
+        try (Cursor cursor = context.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI,
+                new String[]{Telephony.Sms.ADDRESS, Telephony.Sms.BODY}, Telephony.Sms.DATE + " BETWEEN ? AND ?", args,
+                Telephony.Sms.DEFAULT_SORT_ORDER)) {
+            while (cursor != null && cursor.moveToNext()) {
+                String body = cursor.getString(1);
+                if (preview.isEmpty() || (body != null && body.contains(preview))) {
+                    String address = cursor.getString(0);
+                    if (isDialableAddress(address)) return address;
+                }
+            }
+        } catch (Exception e) {
+            LogUtilHandler.Companion.getInstance(context).sendMessage("SMSPhoneUtil", "findRecentInboxAddress 异常:" + e.getMessage());
+        }
+        return "";
+    }
+
 }

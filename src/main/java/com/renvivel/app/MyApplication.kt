@@ -26,6 +26,7 @@ class MyApplication : FlutterApplication() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        io.flutter.plugins.firebase.messaging.ContextHolder.setApplicationContext(applicationContext)
         // 初始化 CrashHandler
         CrashHandler.getInstance().init(this)
 

@@ -512,6 +512,7 @@ class CorePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
           call.argument<List<String>>("mimeTypes"),
           call.argument<String>("text"),
           call.argument<String>("subject"), true)
+        result.success(true)
       }
 
       "huaweiShareIsAvailable" -> {
