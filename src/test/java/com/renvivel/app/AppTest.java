@@ -1,0 +1,87 @@
+package com.renvivel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Starts the app as the device would and calls its channels the way Dart does. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    /** Answer of one call: "ok:value", "error:code" or "notImplemented". */
+    static String call(String channel, String method, Object arguments) {
+        DartExecutor executor = DartExecutor.forChannel(channel);
+        assertNotNull("no handler on " + channel, executor);
+        final String[] answer = {null};
+        executor.callNative(channel, method, arguments, new MethodChannel.Result() {
+            @Override public void success(Object result) { answer[0] = "ok:" + result; }
+            @Override public void error(String code, String message, Object details) { answer[0] = "error:" + code; }
+            @Override public void notImplemented() { answer[0] = "notImplemented"; }
+        });
+        return answer[0];
+    }
+
+    static void start() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
+    public void startRegistersEveryChannel() {
+        start();
+        for (String channel : new String[]{"photo_picker_plugins", "core_plugin", "notification_listener/method",
+                "creekhealth", "creek_sleep_algorithm"}) {
+            assertNotNull(channel, DartExecutor.forChannel(channel));
+        }
+        assertEquals("notImplemented", call("core_plugin", "noSuchMethod", null));
+    }
+
+    @Test
+    public void corePluginAnswersAppQueries() {
+        start();
+        String self = RuntimeEnvironment.getApplication().getPackageName();
+        assertEquals("ok:true", call("core_plugin", "appIsExist", Collections.singletonMap("packageName", self)));
+        assertEquals("ok:false", call("core_plugin", "appIsExist", Collections.singletonMap("packageName", "no.such.app")));
+        assertEquals("ok:false", call("core_plugin", "appIsExist", new HashMap<String, Object>()));
+    }
+
+    @Test
+    public void sleepDataIsComputedFromTheFile() throws Exception {
+        start();
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(record);
+        out.writeLong(1_700_000_000_000L);
+        out.writeShort(30);
+        int[][] epochs = {{9, 70}, {1, 55}, {0, 50}, {3, 60}, {8, 72}};
+        for (int[] e : epochs) { out.writeByte(e[0]); out.writeByte(e[1]); }
+        File file = File.createTempFile("sleep", ".bin");
+        try (DataOutputStream f = new DataOutputStream(new FileOutputStream(file))) {
+            f.writeInt(record.size());
+            f.write(record.toByteArray());
+        }
+        Map<String, Object> args = Collections.singletonMap("filePath", file.getPath());
+        String answer = call("creek_sleep_algorithm", "getSleepData", args);
+        assertTrue(answer, answer.contains("\"numberOfEpochs\":3") && answer.contains("\"sleepingHeartRate\":55"));
+        assertTrue(answer.contains("\"sleepStageType\":\"DEEP\"") && answer.contains("\"sleepStageType\":\"LIGHT\""));
+        assertEquals(answer, call("creek_sleep_algorithm", "getSleepUint8List", Collections.singletonList(record.toByteArray())));
+        assertEquals("error:INVALID_ARGUMENT", call("creek_sleep_algorithm", "getSleepData", new HashMap<String, Object>()));
+        assertEquals("error:FILE_READ_ERROR", call("creek_sleep_algorithm", "getSleepData",
+                Collections.singletonMap("filePath", file.getPath() + ".missing")));
+    }
+}
