@@ -1,0 +1,97 @@
+/*
+ * The start runner (not part of the app): boots the app in Robolectric as a device would, then
+ * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
+ * and every call, event or entrypoint run that native code sends to Dart are printed. Blank lines
+ * and lines starting with # are skipped.
+ */
+package com.belvevik.host;
+
+import com.renvivel.app.MainActivity;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class AppRunner {
+
+    public static void main(String[] args) {
+        System.setProperty("app.script", args.length > 0 ? args[0] : "stubs/example.script");
+        Result result = new JUnitCore().run(Session.class);
+        result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    static Object plain(Object json) {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(((JSONObject) json).opt(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(plain(((JSONArray) json).opt(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    static MethodChannel.Result printer(String label) {
+        return new MethodChannel.Result() {
+            @Override public void success(Object result) { System.out.println(label + " -> " + result); }
+            @Override public void error(String code, String message, Object details) { System.out.println(label + " -> error " + code + ": " + message); }
+            @Override public void notImplemented() { System.out.println(label + " -> notImplemented"); }
+        };
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            DartExecutor.setDartSide(new DartExecutor.DartSide() {
+                @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
+                    System.out.println("dart <- " + channel + " " + method + " " + arguments);
+                    if (reply != null) reply.success(null);
+                }
+                @Override public void onEvent(String channel, Object event, boolean end, String code, String message) {
+                    System.out.println("dart <- event " + channel + " " + (code != null ? code + ": " + message : event));
+                }
+                @Override public void onRun(String entrypoint, String library) {
+                    System.out.println("dart <- run " + entrypoint + " " + library);
+                }
+            });
+            Robolectric.buildActivity(MainActivity.class).setup();
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("app.script")))) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                String[] parts = line.split("\\s+", 3);
+                Object args = parts.length > 2 ? plain(new JSONTokener(parts[2]).nextValue()) : null;
+                DartExecutor executor = DartExecutor.forChannel(parts[0]);
+                String label = parts[0] + " " + parts[1];
+                if (executor == null) System.out.println(label + " -> no handler");
+                else executor.callNative(parts[0], parts[1], args, printer(label));
+                ShadowLooper.idleMainLooper();
+            }
+        }
+    }
+}
