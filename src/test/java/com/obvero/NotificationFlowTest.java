@@ -1,0 +1,136 @@
+package com.obvero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import com.belvevik.app.notification_listener.NotificationsHandlerService;
+import com.renvivel.app.MainActivity;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** Notifications posted on the device reach Dart; Dart acts on them and schedules alarms. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationFlowTest {
+    private final List<Object[]> toDart = new ArrayList<>();
+    private Context context;
+    private NotificationsHandlerService service;
+
+    @Before
+    public void start() {
+        DartExecutor.setDartSide(new DartExecutor.DartSide() {
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
+                toDart.add(new Object[]{method, arguments});
+                reply.success(null);
+            }
+            @Override public void onEvent(String channel, Object event, boolean end, String code, String message) { }
+            @Override public void onRun(String entrypoint, String library) { toDart.add(new Object[]{"run", entrypoint}); }
+        });
+        Robolectric.buildActivity(MainActivity.class).setup();
+        context = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(NotificationsHandlerService.class).create().get();
+    }
+
+    @After
+    public void stop() {
+        DartExecutor.setDartSide(null);
+    }
+
+    private String call(String method, Object arguments) {
+        final String[] answer = {null};
+        DartExecutor.forChannel("notification_listener/method").callNative("notification_listener/method", method, arguments,
+                new MethodChannel.Result() {
+                    @Override public void success(Object result) { answer[0] = String.valueOf(result); }
+                    @Override public void error(String code, String message, Object details) { answer[0] = "error:" + code; }
+                    @Override public void notImplemented() { answer[0] = "notImplemented"; }
+                });
+        return answer[0];
+    }
+
+    /** The codec hands Dart lists over as ArrayList. */
+    private static ArrayList<Object> list(Object... items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    private StatusBarNotification post(String pkg, int id, Notification notification) {
+        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, id, null, 1000, 0, notification,
+                Process.myUserHandle(), null, System.currentTimeMillis());
+        service.onNotificationPosted(sbn);
+        ShadowLooper.idleMainLooper();
+        return sbn;
+    }
+
+    private Notification.Builder chat(String title, String text) {
+        return new Notification.Builder(context, "chat").setContentTitle(title).setContentText(text).setSmallIcon(1);
+    }
+
+    @Test
+    public void postedNotificationReachesDartAndRepliesGoBack() {
+        assertEquals("true", call("plugin.registerEventHandle", 7));
+        Intent replyTarget = new Intent("reply");
+        PendingIntent replyIntent = PendingIntent.getBroadcast(context, 0, replyTarget, PendingIntent.FLAG_MUTABLE);
+        Notification.Action reply = new Notification.Action.Builder(null, "Reply", replyIntent)
+                .addRemoteInput(new RemoteInput.Builder("answer").setLabel("Reply").build()).build();
+        StatusBarNotification sbn = post("com.example.chat", 1, chat("Ann", "Lunch at noon?").addAction(reply).build());
+
+        Object[] event = toDart.get(toDart.size() - 1);
+        assertEquals("sink_event", event[0]);
+        List<?> payload = (List<?>) event[1];
+        assertEquals(7L, payload.get(0));
+        Map<?, ?> data = (Map<?, ?>) payload.get(1);
+        assertEquals("Ann", data.get("title"));
+        assertEquals("Lunch at noon?", data.get("text"));
+
+        assertEquals("true", call("service.send_input_uid", list(sbn.getKey(), "Yes")));
+        Intent sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("Yes", RemoteInput.getResultsFromIntent(sent).getCharSequence("answer").toString());
+        assertEquals("false", call("service.send_input_uid", list("unknown-key", "Yes")));
+    }
+
+    @Test
+    public void ownForegroundAndOngoingNotificationsAreNotSent() {
+        int before = toDart.size();
+        post("com.example.chat", 2, chat("Sync", "running").setOngoing(true).build());
+        Notification foreground = chat("Service", "running").build();
+        foreground.flags |= Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR;
+        post("com.example.other", 3, foreground);
+        assertEquals(before, toDart.size());
+    }
+
+    @Test
+    public void alarmsAreScheduledFromDartListsAndCancelled() {
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        long at = System.currentTimeMillis() + 60_000;
+        assertEquals("true", call("Alarm.oneShotAt", list(4, false, false, true, true, at, false, 9, null)));
+        assertEquals(at, Shadows.shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals("true", call("Alarm.periodic", list(5, false, true, true, at, 60_000, false, 9, null)));
+        assertEquals(60_000, Shadows.shadowOf(alarms).getNextScheduledAlarm().interval);
+        assertEquals("true", call("Alarm.cancel", list(4)));
+        assertEquals("true", call("Alarm.cancel", list(5)));
+        assertTrue(Shadows.shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+}
