@@ -62,6 +62,32 @@ public class AppTest {
     }
 
     @Test
+    public void oauthCallbackAndBrowserReachDart() {
+        final java.util.List<String> toDart = new java.util.ArrayList<>();
+        DartExecutor.setDartSide(new DartExecutor.DartSide() {
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
+                toDart.add(method + "=" + arguments);
+            }
+            @Override public void onEvent(String channel, Object event, boolean end, String code, String message) { }
+            @Override public void onRun(String entrypoint, String library) { }
+        });
+        try {
+            start();
+            Robolectric.buildActivity(com.example.creekhealth.CreekHealthWebActivity.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("creekhealth://oauth?code=abc"))).create();
+            Robolectric.buildActivity(com.example.creekhealth.CreekHealthWebActivity.class,
+                    new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("creekhealth://oauth?state=1"))).create();
+            assertEquals(Collections.singletonList("onOauthCodeReceived=abc"), toDart);
+
+            assertEquals("ok:true", call("creekhealth", "creekOpenBrowser", Collections.singletonMap("url", "https://example.org")));
+            android.content.Intent opened = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("https://example.org", opened.getDataString());
+        } finally {
+            DartExecutor.setDartSide(null);
+        }
+    }
+
+    @Test
     public void sleepDataIsComputedFromTheFile() throws Exception {
         start();
         ByteArrayOutputStream record = new ByteArrayOutputStream();
