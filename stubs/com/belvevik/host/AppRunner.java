@@ -1,12 +1,16 @@
 /*
  * The start runner (not part of the app): boots the app in Robolectric as a device would, then
  * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
- * and every call, event or entrypoint run that native code sends to Dart are printed. Blank lines
+ * and every call, event or entrypoint run that native code sends to Dart are printed. A line
+ * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead. Blank lines
  * and lines starting with # are skipped.
  */
 package com.belvevik.host;
 
 import com.renvivel.app.MainActivity;
+import com.renvivel.creekgnssalgorithm.CreekGnssAlgorithm;
+import com.renvivel.creekgnssalgorithm.GnssLocation;
+import com.renvivel.creekgnssalgorithm.GnssResult;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
@@ -64,6 +68,18 @@ public class AppRunner {
         };
     }
 
+    /** `gnss headerMeters [[utcSeconds, latitudeMicroDeg, longitudeMicroDeg], ...]`: feeds the track and prints each result. */
+    static void gnss(float headerMeters, JSONArray track) throws Exception {
+        CreekGnssAlgorithm gnss = new CreekGnssAlgorithm();
+        gnss.init(headerMeters);
+        for (int i = 0; i < track.length(); i++) {
+            JSONArray p = track.getJSONArray(i);
+            GnssResult r = gnss.process(new GnssLocation(p.getInt(0), 1, p.getInt(1), p.getInt(2), 0, 0, 1.2f, 3f, 0f, 0f), 1);
+            System.out.println("gnss " + p + " -> lat " + r.latitude + " lon " + r.longitude + " distanceCm " + r.distanceCm
+                    + " speedKmh " + r.speedKmh + " saveFlag " + r.saveFlag);
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         @Test
@@ -85,6 +101,10 @@ public class AppRunner {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 String[] parts = line.split("\\s+", 3);
+                if (parts[0].equals("gnss")) {
+                    gnss(Float.parseFloat(parts[1]), new JSONArray(parts[2]));
+                    continue;
+                }
                 Object args = parts.length > 2 ? plain(new JSONTokener(parts[2]).nextValue()) : null;
                 DartExecutor executor = DartExecutor.forChannel(parts[0]);
                 String label = parts[0] + " " + parts[1];
