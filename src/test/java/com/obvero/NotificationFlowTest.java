@@ -133,4 +133,36 @@ public class NotificationFlowTest {
         assertEquals("true", call("Alarm.cancel", list(5)));
         assertTrue(Shadows.shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
+
+    @Test
+    public void mediaSessionIsControlledAndVolumeRoundTrips() {
+        android.content.ComponentName listener = new android.content.ComponentName(context, NotificationsHandlerService.class);
+        android.provider.Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
+        assertEquals("true", call("plugin.hasPermission", null));
+        android.media.session.MediaSession session = new android.media.session.MediaSession(context, "player");
+        session.setMetadata(new android.media.MediaMetadata.Builder()
+                .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, "Song A")
+                .putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, "Band").build());
+        android.media.session.MediaSessionManager sessions = context.getSystemService(android.media.session.MediaSessionManager.class);
+        Shadows.shadowOf(sessions).addController(session.getController());
+
+        assertEquals("true", call("service.isRemoteControllerToNull", null));
+        assertEquals("true", call("service.registerRemoteController", null));
+        assertEquals("false", call("service.isRemoteControllerToNull", null));
+
+        int max = Integer.parseInt(call("service.getMaxVolume", null));
+        assertEquals("true", call("plugin.setVolume", 0.5));
+        assertEquals(String.valueOf(Math.round(max * 0.5)), call("service.getVolume", null));
+        call("service.setLowVolume", null);
+        assertEquals(String.valueOf(Math.round(max * 0.5) - 1), call("service.getVolume", null));
+    }
+
+    @Test
+    public void keepAliveStartsLocalServiceAndSchedulesTheJob() {
+        assertEquals("true", call("plugin.internalStartJobHandlerService", null));
+        android.app.job.JobScheduler jobs = context.getSystemService(android.app.job.JobScheduler.class);
+        assertEquals(1, jobs.getAllPendingJobs().size());
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.renvivel.app.notification_listener.keeplive.service.LocalService", started.getComponent().getClassName());
+    }
 }
