@@ -123,7 +123,7 @@ public final class XXPermissions {
             } else {
                 callback.onDenied(denied, !shouldShowRequestPermissionRationale(denied.get(0)));
             }
-            getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            getParentFragmentManager().beginTransaction().remove(this).commitNowAllowingStateLoss();
         }
     }
 }

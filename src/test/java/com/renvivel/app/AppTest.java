@@ -88,6 +88,29 @@ public class AppTest {
     }
 
     @Test
+    public void permissionRequestAnswersAfterTheUserDecides() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] answer = {null};
+        MethodChannel.Result result = new MethodChannel.Result() {
+            @Override public void success(Object value) { answer[0] = "ok:" + value; }
+            @Override public void error(String code, String message, Object details) { }
+            @Override public void notImplemented() { }
+        };
+        for (boolean grant : new boolean[]{false, true}) {
+            answer[0] = null;
+            DartExecutor.forChannel("core_plugin").callNative("core_plugin", "requestSendSMSPermission", null, result);
+            assertEquals(null, answer[0]);
+            androidx.fragment.app.Fragment asking = activity.getSupportFragmentManager().findFragmentByTag("XXPermissions");
+            if (grant) org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
+            asking.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.SEND_SMS}, new int[]{grant ? 0 : -1});
+            assertEquals("ok:" + grant, answer[0]);
+        }
+        assertEquals("ok:true", call("core_plugin", "hasSendSMSPermission", null));
+        DartExecutor.forChannel("core_plugin").callNative("core_plugin", "requestSendSMSPermission", null, result);
+        assertEquals("granted without asking again", "ok:true", answer[0]);
+    }
+
+    @Test
     public void sleepDataIsComputedFromTheFile() throws Exception {
         start();
         ByteArrayOutputStream record = new ByteArrayOutputStream();
