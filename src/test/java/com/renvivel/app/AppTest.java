@@ -111,6 +111,33 @@ public class AppTest {
     }
 
     @Test
+    public void photoPickerAnswersOncePerPick() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final java.util.List<String> answers = new java.util.ArrayList<>();
+        MethodChannel.Result result = new MethodChannel.Result() {
+            @Override public void success(Object value) { answers.add("ok:" + value); }
+            @Override public void error(String code, String message, Object details) { answers.add("error:" + code); }
+            @Override public void notImplemented() { answers.add("notImplemented"); }
+        };
+        DartExecutor picker = DartExecutor.forChannel("photo_picker_plugins");
+        picker.callNative("photo_picker_plugins", "pickSingleImage", null, result);
+        picker.callNative("photo_picker_plugins", "pickSingleImage", null, result);
+        assertEquals(Collections.singletonList("error:PICK_IN_PROGRESS"), answers);
+
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        android.content.Intent asked = shadow.getNextStartedActivityForResult().intent;
+        File picked = File.createTempFile("picked", ".jpg");
+        java.nio.file.Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        shadow.receiveResult(asked, android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picked)));
+        assertEquals(2, answers.size());
+        assertTrue(answers.get(1), answers.get(1).startsWith("ok:") && new File(answers.get(1).substring(3)).length() == 3);
+
+        picker.callNative("photo_picker_plugins", "pickSingleImage", null, result);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("error:CANCELLED", answers.get(2));
+    }
+
+    @Test
     public void sleepDataIsComputedFromTheFile() throws Exception {
         start();
         ByteArrayOutputStream record = new ByteArrayOutputStream();
