@@ -2,10 +2,16 @@
  * The start runner (not part of the app): boots the app in Robolectric as a device would, then
  * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
  * and every call, event or entrypoint run that native code sends to Dart are printed. A line
- * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead. Blank lines
+ * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead, and
+ * `device pick file...` / `device cancel` answer the open image picker as the user would. Blank lines
  * and lines starting with # are skipped.
  */
 package com.belvevik.host;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.renvivel.app.MainActivity;
 import com.renvivel.creekgnssalgorithm.CreekGnssAlgorithm;
@@ -24,7 +30,11 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -68,6 +78,27 @@ public class AppRunner {
         };
     }
 
+    /** `device pick file...` hands files back as the open picker's result; `device cancel` closes it. */
+    static void device(MainActivity activity, String[] words) {
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+        if (asked == null) {
+            System.out.println("device: no picker is open");
+            return;
+        }
+        if (words[0].equals("cancel")) {
+            shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        Intent data = new Intent().setData(Uri.fromFile(new File(words[1])));
+        if (words.length > 2) {
+            ClipData clip = ClipData.newRawUri("picked", Uri.fromFile(new File(words[1])));
+            for (int i = 2; i < words.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(new File(words[i]))));
+            data.setClipData(clip);
+        }
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, data);
+    }
+
     /** `gnss headerMeters [[utcSeconds, latitudeMicroDeg, longitudeMicroDeg], ...]`: feeds the track and prints each result. */
     static void gnss(float headerMeters, JSONArray track) throws Exception {
         CreekGnssAlgorithm gnss = new CreekGnssAlgorithm();
@@ -96,11 +127,16 @@ public class AppRunner {
                     System.out.println("dart <- run " + entrypoint + " " + library);
                 }
             });
-            Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (String line : Files.readAllLines(Paths.get(System.getProperty("app.script")))) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 String[] parts = line.split("\\s+", 3);
+                if (parts[0].equals("device")) {
+                    device(activity, line.substring(6).trim().split("\\s+"));
+                    ShadowLooper.idleMainLooper();
+                    continue;
+                }
                 if (parts[0].equals("gnss")) {
                     gnss(Float.parseFloat(parts[1]), new JSONArray(parts[2]));
                     continue;
