@@ -95,7 +95,8 @@ public class NotificationFlowTest {
         PendingIntent replyIntent = PendingIntent.getBroadcast(context, 0, replyTarget, PendingIntent.FLAG_MUTABLE);
         Notification.Action reply = new Notification.Action.Builder(null, "Reply", replyIntent)
                 .addRemoteInput(new RemoteInput.Builder("answer").setLabel("Reply").build()).build();
-        StatusBarNotification sbn = post("com.example.chat", 1, chat("Ann", "Lunch at noon?").addAction(reply).build());
+        StatusBarNotification sbn = post("com.example.chat", 1, chat("Ann", "Lunch at noon?").addAction(reply)
+                .setContentIntent(PendingIntent.getBroadcast(context, 1, new Intent("open"), PendingIntent.FLAG_IMMUTABLE)).build());
 
         Object[] event = toDart.get(toDart.size() - 1);
         assertEquals("sink_event", event[0]);
@@ -109,6 +110,12 @@ public class NotificationFlowTest {
         Intent sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("Yes", RemoteInput.getResultsFromIntent(sent).getCharSequence("answer").toString());
         assertEquals("false", call("service.send_input_uid", list("unknown-key", "Yes")));
+
+        assertEquals("true", call("service.tap", list(sbn.getKey())));
+        assertEquals("true", call("service.tap_action", list(sbn.getKey(), 0)));
+        List<Intent> fired = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("open", fired.get(1).getAction());
+        assertEquals("reply", fired.get(2).getAction());
     }
 
     @Test
