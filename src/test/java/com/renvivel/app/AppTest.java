@@ -82,6 +82,10 @@ public class AppTest {
             assertEquals("ok:true", call("creekhealth", "creekOpenBrowser", Collections.singletonMap("url", "https://example.org")));
             android.content.Intent opened = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals("https://example.org", opened.getDataString());
+
+            // WeChat itself is not on the device, so the SDK refuses the registration and the launch.
+            assertEquals("ok:false", call("creekhealth", "registerWechatApp", Collections.singletonMap("appId", "wx1234567890")));
+            assertEquals("ok:false", call("creekhealth", "launchMiniProgram", Collections.singletonMap("appid", "gh_123")));
         } finally {
             DartExecutor.setDartSide(null);
         }
