@@ -2,7 +2,9 @@
  * The start runner (not part of the app): boots the app in Robolectric as a device would, then
  * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
  * and every call, event or entrypoint run that native code sends to Dart are printed. A line
- * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead, and
+ * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead,
+ * `listen channel` subscribes to an event channel as Dart's stream does, `whatsapp scan phone
+ * [addressBook]` is the phone scanning the shown WhatsApp QR code, and
  * `device pick file...` / `device cancel` answer the open image picker as the user would. Blank lines
  * and lines starting with # are skipped.
  */
@@ -17,6 +19,7 @@ import com.renvivel.app.MainActivity;
 import com.renvivel.creekgnssalgorithm.CreekGnssAlgorithm;
 import com.renvivel.creekgnssalgorithm.GnssLocation;
 import com.renvivel.creekgnssalgorithm.GnssResult;
+import go.ShadowWamobile;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
@@ -70,11 +73,11 @@ public class AppRunner {
         return json == JSONObject.NULL ? null : json;
     }
 
-    static MethodChannel.Result printer(String label) {
+    static MethodChannel.Result printer(String label, boolean[] answered) {
         return new MethodChannel.Result() {
-            @Override public void success(Object result) { System.out.println(label + " -> " + result); }
-            @Override public void error(String code, String message, Object details) { System.out.println(label + " -> error " + code + ": " + message); }
-            @Override public void notImplemented() { System.out.println(label + " -> notImplemented"); }
+            @Override public void success(Object result) { answered[0] = true; System.out.println(label + " -> " + result); }
+            @Override public void error(String code, String message, Object details) { answered[0] = true; System.out.println(label + " -> error " + code + ": " + message); }
+            @Override public void notImplemented() { answered[0] = true; System.out.println(label + " -> notImplemented"); }
         };
     }
 
@@ -137,15 +140,32 @@ public class AppRunner {
                     ShadowLooper.idleMainLooper();
                     continue;
                 }
+                if (parts[0].equals("listen")) {
+                    System.out.println("listen " + parts[1] + " -> " + DartExecutor.forChannel(parts[1]).listen(parts[1], null, false));
+                    ShadowLooper.idleMainLooper();
+                    continue;
+                }
+                if (parts[0].equals("whatsapp")) {
+                    String[] words = line.split("\\s+");
+                    ShadowWamobile.scan(words[2], words.length > 3 ? new File(words[3]) : null);
+                    ShadowLooper.idleMainLooper();
+                    continue;
+                }
                 if (parts[0].equals("gnss")) {
                     gnss(Float.parseFloat(parts[1]), new JSONArray(parts[2]));
                     continue;
                 }
                 Object args = parts.length > 2 ? plain(new JSONTokener(parts[2]).nextValue()) : null;
                 DartExecutor executor = DartExecutor.forChannel(parts[0]);
+                boolean[] answered = {executor == null};
                 String label = parts[0] + " " + parts[1];
                 if (executor == null) System.out.println(label + " -> no handler");
-                else executor.callNative(parts[0], parts[1], args, printer(label));
+                else executor.callNative(parts[0], parts[1], args, printer(label, answered));
+                // Some plugins answer from a worker thread through the main looper: wait for it.
+                for (int i = 0; i < 500 && !answered[0]; i++) {
+                    ShadowLooper.idleMainLooper();
+                    if (!answered[0]) Thread.sleep(10);
+                }
                 ShadowLooper.idleMainLooper();
             }
         }

@@ -268,6 +268,7 @@ public final class WhatsappPlugin implements FlutterPlugin, MethodChannel.Method
      * its type.
      */
     private void stop(String taskId, String cause) {
+        removeTimer(media, taskId);
         Map<String, Object> arguments = args("taskId", taskId);
         arguments.put("causeCode", cause);
         quiet("mediaCancel", arguments);
@@ -333,7 +334,7 @@ public final class WhatsappPlugin implements FlutterPlugin, MethodChannel.Method
                     if (media) stop(id, "TIMEOUT");
                     else { quiet("endStateQuery", args("taskId", id)); Map<String, Object> expired = args("taskId", id); expired.put("type", "stateQueryExpired"); emit(expired); }
                 };
-                timers.put(id, timeout); handler.postDelayed(timeout, delay);
+                removeTimer(timers, id); timers.put(id, timeout); handler.postDelayed(timeout, delay);
                 // The mediaBegin reply reports granted false, the current background flag and
                 // managedByHost true.
                 if (media) { Map<String, Object> grant = args("granted", false); grant.put("background", background); grant.put("managedByHost", true); result.success(grant); }
