@@ -161,10 +161,14 @@ public class AppRunner {
                 String label = parts[0] + " " + parts[1];
                 if (executor == null) System.out.println(label + " -> no handler");
                 else executor.callNative(parts[0], parts[1], args, printer(label, answered));
-                // Some plugins answer from a worker thread through the main looper: wait for it.
-                for (int i = 0; i < 500 && !answered[0]; i++) {
+                // Some plugins answer from a worker thread through the main looper: wait for the
+                // answer and for that worker to go idle, as Dart's next call would.
+                for (int i = 0; i < 500; i++) {
                     ShadowLooper.idleMainLooper();
-                    if (!answered[0]) Thread.sleep(10);
+                    Thread worker = null;
+                    for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("whatsapp-go")) worker = thread;
+                    if (answered[0] && (worker == null || worker.getState() == Thread.State.WAITING)) break;
+                    Thread.sleep(5);
                 }
                 ShadowLooper.idleMainLooper();
             }
