@@ -3,7 +3,8 @@
  * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
  * and every call, event or entrypoint run that native code sends to Dart are printed. A line
  * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead,
- * `listen channel` subscribes to an event channel as Dart's stream does, `whatsapp scan phone
+ * `device link uri|push {extras}|token t|wechat extMsg` act as the device (a deep link, a push
+ * message or token, WeChat's mini-program answer), `listen channel` subscribes to an event channel as Dart's stream does, `whatsapp scan phone
  * [addressBook]` is the phone scanning the shown WhatsApp QR code, and
  * `device pick file...` / `device cancel` answer the open image picker as the user would. Blank lines
  * and lines starting with # are skipped.
@@ -13,15 +14,21 @@ package com.belvevik.host;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.renvivel.app.MainActivity;
 import com.renvivel.creekgnssalgorithm.CreekGnssAlgorithm;
 import com.renvivel.creekgnssalgorithm.GnssLocation;
 import com.renvivel.creekgnssalgorithm.GnssResult;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+
 import go.ShadowWamobile;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingService;
+import io.flutter.plugins.firebase.messaging.FlutterFirebaseTokenLiveData;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONArray;
@@ -81,8 +88,45 @@ public class AppRunner {
         };
     }
 
-    /** `device pick file...` hands files back as the open picker's result; `device cancel` closes it. */
-    static void device(MainActivity activity, String[] words) {
+    /** `device pick file...` hands files back as the open picker's result; `device cancel` closes it. Other device lines: see the top. */
+    static void device(MainActivity activity, String[] words) throws Exception {
+        if (words[0].equals("link")) {
+            // A link opened elsewhere starts the activity whose intent filter takes it.
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(activity.getPackageName());
+            ResolveInfo target = activity.getPackageManager().resolveActivity(view, 0);
+            System.out.println("device link -> " + (target == null ? "no activity" : target.activityInfo.name));
+            if (target != null) Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), view).create();
+            return;
+        }
+        if (words[0].equals("push") || words[0].equals("token")) {
+            // The push service's device side: a received message intent, or a new registration token.
+            FlutterFirebaseMessagingService service = Robolectric.buildService(FlutterFirebaseMessagingService.class).create().get();
+            if (words[0].equals("token")) {
+                service.onNewToken(words[1]);
+                ShadowLooper.idleMainLooper();
+                System.out.println("device token -> posted " + FlutterFirebaseTokenLiveData.getInstance().getValue());
+                return;
+            }
+            Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            JSONObject extras = new JSONObject(String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length)));
+            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) { String key = keys.next(); message.putExtra(key, extras.getString(key)); }
+            service.handleIntent(message);
+            System.out.println("device push -> gcm.n.noui=" + message.getStringExtra("gcm.n.noui"));
+            return;
+        }
+        if (words[0].equals("wechat")) {
+            // WeChat answering a mini-program launch through the app's entry activity.
+            WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
+            resp.extMsg = words[1];
+            Bundle extras = new Bundle();
+            resp.toBundle(extras);
+            Intent response = new Intent().putExtras(extras).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                    .putExtra("_wxapi_command_type", resp.getType()).putExtra("_mmessage_content", "weixin://sendresp")
+                    .putExtra("_mmessage_sdkVersion", 1).putExtra("_mmessage_appPackage", "com.tencent.mm")
+                    .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a("weixin://sendresp", 1, "com.tencent.mm"));
+            Robolectric.buildActivity(Class.forName(activity.getPackageName() + ".wxapi.WXEntryActivity").asSubclass(Activity.class), response).create();
+            return;
+        }
         ShadowActivity shadow = Shadows.shadowOf(activity);
         ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
         if (asked == null) {

@@ -82,10 +82,32 @@ public class AppTest {
             assertEquals("ok:true", call("creekhealth", "creekOpenBrowser", Collections.singletonMap("url", "https://example.org")));
             android.content.Intent opened = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals("https://example.org", opened.getDataString());
+            assertEquals(null, opened.getPackage());
+            android.content.pm.PackageInfo firefox = new android.content.pm.PackageInfo();
+            firefox.packageName = "org.mozilla.firefox";
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(firefox);
+            assertEquals("ok:true", call("creekhealth", "creekOpenBrowser", new HashMap<String, Object>()));
+            opened = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("org.mozilla.firefox", opened.getPackage());
+            assertEquals("", opened.getDataString());
 
             // WeChat itself is not on the device, so the SDK refuses the registration and the launch.
             assertEquals("ok:false", call("creekhealth", "registerWechatApp", Collections.singletonMap("appId", "wx1234567890")));
             assertEquals("ok:false", call("creekhealth", "launchMiniProgram", Collections.singletonMap("appid", "gh_123")));
+
+            // WeChat answers a mini-program launch by starting the app's entry activity with the response.
+            com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram.Resp resp = new com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram.Resp();
+            resp.extMsg = "from-mini-program";
+            android.os.Bundle extras = new android.os.Bundle();
+            resp.toBundle(extras);
+            android.content.Intent response = new android.content.Intent().putExtras(extras)
+                    .putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_wxapi_command_type", resp.getType())
+                    .putExtra("_mmessage_content", "weixin://sendresp").putExtra("_mmessage_sdkVersion", 1)
+                    .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                    .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a("weixin://sendresp", 1, "com.tencent.mm"));
+            Robolectric.buildActivity(com.belvevik.app.wxapi.WXEntryActivity.class, response).create();
+            assertEquals("onLaunchMiniProgramResponse={errStr=null, type=19, errCode=0, openId=null, extMsg=from-mini-program}",
+                    toDart.get(toDart.size() - 1));
         } finally {
             DartExecutor.setDartSide(null);
         }
