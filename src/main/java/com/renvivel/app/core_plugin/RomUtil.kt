@@ -3,6 +3,7 @@ package com.renvivel.app.core_plugin
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 
@@ -20,8 +21,10 @@ object RomUtil {
     fun openVivoSubSettings(context: Context) = open(context, autoStartScreens.filter { it.packageName.startsWith("com.vivo") })
 
     private fun open(context: Context, screens: List<ComponentName>) {
-        val intent = screens.map { Intent().setComponent(it) }.firstOrNull { it.resolveActivity(context.packageManager) != null }
-            ?: Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
+        val installed = screens.firstOrNull {
+            try { context.packageManager.getActivityInfo(it, 0); true } catch (e: PackageManager.NameNotFoundException) { false }
+        }
+        val intent = installed?.let { Intent().setComponent(it) } ?: Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
