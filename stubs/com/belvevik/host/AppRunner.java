@@ -3,6 +3,7 @@
  * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
  * and every call, event or entrypoint run that native code sends to Dart are printed. A line
  * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead,
+ * `device allow|deny` answer the open permission dialog, and
  * `device link uri|push {extras}|token t|wechat extMsg` act as the device (a deep link, a push
  * message or token, WeChat's mini-program answer), `listen channel` subscribes to an event channel as Dart's stream does, `whatsapp scan phone
  * [addressBook]` is the phone scanning the shown WhatsApp QR code, and
@@ -128,6 +129,18 @@ public class AppRunner {
             return;
         }
         ShadowActivity shadow = Shadows.shadowOf(activity);
+        if (words[0].equals("allow") || words[0].equals("deny")) {
+            // The user answers the open runtime permission dialog.
+            androidx.fragment.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("XXPermissions");
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (dialog == null || request == null) { System.out.println("device: no permission dialog is open"); return; }
+            boolean allow = words[0].equals("allow");
+            if (allow) Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, allow ? 0 : -1);
+            dialog.onRequestPermissionsResult(2, request.requestedPermissions, results);
+            return;
+        }
         ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
         if (asked == null) {
             System.out.println("device: no picker is open");
