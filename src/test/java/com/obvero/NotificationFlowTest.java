@@ -139,6 +139,25 @@ public class NotificationFlowTest {
         assertEquals("true", call("Alarm.cancel", list(4)));
         assertEquals("true", call("Alarm.cancel", list(5)));
         assertTrue(Shadows.shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertEquals("unreadable request: answered, nothing set", "true", call("Alarm.oneShotAt", list("soon")));
+        assertTrue(Shadows.shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertEquals("false", call("Alarm.cancel", null));
+
+        // When its time comes, an alarm runs its Dart callback.
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+        io.flutter.view.FlutterCallbackInformation.register(9, "onAlarm", "package:app/alarms.dart");
+        long soon = org.robolectric.shadows.ShadowSystem.currentTimeMillis() + 60_000;
+        assertEquals("true", call("Alarm.oneShotAt", list(6, false, false, true, true, soon, false, 9, null)));
+        ShadowLooper.idleMainLooper(59, java.util.concurrent.TimeUnit.SECONDS);
+        int before = toDart.size();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("onAlarm", toDart.get(before)[1]);
+    }
+
+    private static android.media.MediaMetadata track(String title) {
+        return new android.media.MediaMetadata.Builder()
+                .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, title)
+                .putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, "Band").build();
     }
 
     @Test
@@ -146,16 +165,35 @@ public class NotificationFlowTest {
         android.content.ComponentName listener = new android.content.ComponentName(context, NotificationsHandlerService.class);
         android.provider.Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
         assertEquals("true", call("plugin.hasPermission", null));
+        // A player app's session, playing the first of two tracks.
         android.media.session.MediaSession session = new android.media.session.MediaSession(context, "player");
-        session.setMetadata(new android.media.MediaMetadata.Builder()
-                .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, "Song A")
-                .putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, "Band").build());
+        List<String> commands = new ArrayList<>();
+        session.setCallback(new android.media.session.MediaSession.Callback() {
+            @Override public void onPlay() { commands.add("play"); }
+            @Override public void onPause() { commands.add("pause"); }
+            @Override public void onSkipToNext() { commands.add("next"); }
+            @Override public void onSkipToPrevious() { commands.add("previous"); }
+        });
+        com.belvevik.host.ShadowTransportControls.route(session);
+        android.media.session.MediaController controller = session.getController();
+        Shadows.shadowOf(controller).setMetadata(track("Song A"));
         android.media.session.MediaSessionManager sessions = context.getSystemService(android.media.session.MediaSessionManager.class);
-        Shadows.shadowOf(sessions).addController(session.getController());
+        Shadows.shadowOf(sessions).addController(controller);
 
         assertEquals("true", call("service.isRemoteControllerToNull", null));
         assertEquals("true", call("service.registerRemoteController", null));
         assertEquals("false", call("service.isRemoteControllerToNull", null));
+        for (String method : new String[]{"plugin.startPlayMusic", "plugin.pauseMusic", "plugin.nextMusic", "plugin.previousSong"}) call(method, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("play", "pause", "next", "previous"), commands);
+        String info = call("service.getMusicInfo", null);
+        assertTrue(info, info.contains("\"title\":\"Song A\"") && info.contains("\"artist\":\"Band\""));
+        Shadows.shadowOf(controller).setMetadata(track("Song B"));
+        Shadows.shadowOf(controller).executeOnMetadataChanged(track("Song B"));
+        ShadowLooper.idleMainLooper();
+        Object[] last = toDart.get(toDart.size() - 1);
+        assertEquals("music_event", last[0]);
+        assertTrue(String.valueOf(last[1]), String.valueOf(last[1]).contains("title=Song B"));
 
         int max = Integer.parseInt(call("service.getMaxVolume", null));
         assertEquals("true", call("plugin.setVolume", 0.5));
