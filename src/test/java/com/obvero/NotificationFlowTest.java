@@ -39,6 +39,7 @@ public class NotificationFlowTest {
     private final List<Object[]> toDart = new ArrayList<>();
     private Context context;
     private NotificationsHandlerService service;
+    private MainActivity activity;
 
     @Before
     public void start() {
@@ -50,7 +51,7 @@ public class NotificationFlowTest {
             @Override public void onEvent(String channel, Object event, boolean end, String code, String message) { }
             @Override public void onRun(String entrypoint, String library) { toDart.add(new Object[]{"run", entrypoint}); }
         });
-        Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         context = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(NotificationsHandlerService.class).create().get();
     }
@@ -116,6 +117,68 @@ public class NotificationFlowTest {
         List<Intent> fired = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("open", fired.get(1).getAction());
         assertEquals("reply", fired.get(2).getAction());
+
+        service.onNotificationRemoved(sbn);
+        assertEquals("a removed notification takes no reply", "false", call("service.send_input_uid", list(sbn.getKey(), "Yes")));
+    }
+
+    @Test
+    public void quickReplyActionAndSmsFallback() {
+        // Only a mark-as-read button on the phone; the reply sits in the wearable actions.
+        PendingIntent wearReply = PendingIntent.getBroadcast(context, 2, new Intent("wear-reply"), PendingIntent.FLAG_MUTABLE);
+        Notification.Action markRead = new Notification.Action.Builder(null, "Mark read",
+                PendingIntent.getBroadcast(context, 3, new Intent("read"), PendingIntent.FLAG_IMMUTABLE))
+                .setSemanticAction(Notification.Action.SEMANTIC_ACTION_MARK_AS_READ).build();
+        Notification.Action wear = new Notification.Action.Builder(null, "Reply", wearReply)
+                .addRemoteInput(new RemoteInput.Builder("wear_text").build()).build();
+        StatusBarNotification chat = post("com.example.chat", 4, chat("Ben", "Call me").addAction(markRead)
+                .extend(new Notification.WearableExtender().addAction(wear)).build());
+        assertEquals("true", call("service.send_input_uid", list(chat.getKey(), "Later")));
+        Intent sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("wear-reply", sent.getAction());
+        assertEquals("Later", RemoteInput.getResultsFromIntent(sent).getCharSequence("wear_text").toString());
+
+        // SMS with no reply button: sent directly to the sender's number, from a tel: person or the title.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
+        org.robolectric.shadows.ShadowSmsManager sms = Shadows.shadowOf(
+                android.telephony.SmsManager.getSmsManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultSmsSubscriptionId()));
+        StatusBarNotification byTitle = post("com.android.mms", 5, chat("+49 170 5550101", "Are you there?").build());
+        assertEquals("true", call("service.send_input_uid", list(byTitle.getKey(), "Yes")));
+        assertEquals("+49 170 5550101", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("Yes", sms.getLastSentTextMessageParams().getText());
+        StatusBarNotification byPerson = post("com.android.mms", 6, chat("Mom", "Dinner?")
+                .addPerson(new android.app.Person.Builder().setName("Mom").setUri("tel:+4915112345678").build()).build());
+        assertEquals("true", call("service.send_input_uid", list(byPerson.getKey(), "Soon")));
+        assertEquals("+4915112345678", sms.getLastSentTextMessageParams().getDestinationAddress());
+        sms.clearLastSentTextMessageParams();
+        StatusBarNotification noNumber = post("com.android.mms", 7, chat("Bank", "Your code").build());
+        assertEquals("false", call("service.send_input_uid", list(noNumber.getKey(), "Thanks")));
+        assertEquals(null, sms.getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void permissionSettingsAnswerOnReturnAndServiceControl() {
+        assertEquals(null, call("plugin.openPermissionSettings", null));
+        org.robolectric.shadows.ShadowActivity screen = Shadows.shadowOf(activity);
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, settings.intent.getAction());
+        // The user enables the listener and comes back.
+        android.content.ComponentName listener = new android.content.ComponentName(context, NotificationsHandlerService.class);
+        android.provider.Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners", listener.flattenToString());
+        String[] answer = {null};
+        DartExecutor.forChannel("notification_listener/method").callNative("notification_listener/method", "plugin.openPermissionSettings", null,
+                new MethodChannel.Result() {
+                    @Override public void success(Object result) { answer[0] = String.valueOf(result); }
+                    @Override public void error(String code, String message, Object details) { }
+                    @Override public void notImplemented() { }
+                });
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("true", answer[0]);
+
+        assertEquals("true", call("plugin.startService", null));
+        assertEquals(NotificationsHandlerService.class.getName(),
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals("true", call("plugin.stopService", null));
     }
 
     @Test
