@@ -3,7 +3,11 @@
  * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
  * and every call, event or entrypoint run that native code sends to Dart are printed. A line
  * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead,
- * `device allow|deny` answer the open permission dialog, and
+ * `device allow|deny` answer the open permission dialog or notification access screen,
+ * `device notify|remove pkg id {title, text, reply, person}` post or remove a notification,
+ * `device sent` prints the last SMS and broadcast (a reply) that left the device,
+ * `device player title` / `device track title` start a player's media session or change its track,
+ * `callback handle name` registers a Dart callback, `clock seconds` lets time pass (alarms go off), and
  * `device link uri|push {extras}|token t|wechat extMsg` act as the device (a deep link, a push
  * message or token, WeChat's mini-program answer), `listen channel` subscribes to an event channel as Dart's stream does, `whatsapp scan phone
  * [addressBook]` is the phone scanning the shown WhatsApp QR code, and
@@ -13,11 +17,25 @@
 package com.belvevik.host;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Person;
+import android.app.RemoteInput;
+import android.content.ComponentName;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+
+import com.belvevik.app.notification_listener.NotificationsHandlerService;
 
 import com.renvivel.app.MainActivity;
 import com.renvivel.creekgnssalgorithm.CreekGnssAlgorithm;
@@ -31,6 +49,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingService;
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseTokenLiveData;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.FlutterCallbackInformation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -81,6 +101,9 @@ public class AppRunner {
         return json == JSONObject.NULL ? null : json;
     }
 
+    static NotificationsHandlerService listener;
+    static MediaController player;
+
     static MethodChannel.Result printer(String label, boolean[] answered) {
         return new MethodChannel.Result() {
             @Override public void success(Object result) { answered[0] = true; System.out.println(label + " -> " + result); }
@@ -91,6 +114,58 @@ public class AppRunner {
 
     /** `device pick file...` hands files back as the open picker's result; `device cancel` closes it. Other device lines: see the top. */
     static void device(MainActivity activity, String[] words) throws Exception {
+        if (words[0].equals("notify") || words[0].equals("remove")) {
+            // An app posts (or removes) a notification: {"title", "text", "reply": true, "person": "tel:..."}.
+            JSONObject spec = new JSONObject(words.length > 3 ? String.join(" ", java.util.Arrays.copyOfRange(words, 3, words.length)) : "{}");
+            Notification.Builder builder = new Notification.Builder(activity, "chat").setSmallIcon(1)
+                    .setContentTitle(spec.optString("title")).setContentText(spec.optString("text"))
+                    .setContentIntent(PendingIntent.getBroadcast(activity, 1, new Intent("open").setPackage(words[1]), PendingIntent.FLAG_IMMUTABLE));
+            if (spec.optBoolean("reply")) {
+                PendingIntent reply = PendingIntent.getBroadcast(activity, 0, new Intent("reply").setPackage(words[1]), PendingIntent.FLAG_MUTABLE);
+                builder.addAction(new Notification.Action.Builder(null, "Reply", reply).addRemoteInput(new RemoteInput.Builder("text").build()).build());
+            }
+            if (spec.has("person")) builder.addPerson(new Person.Builder().setName(spec.optString("title")).setUri(spec.getString("person")).build());
+            StatusBarNotification sbn = new StatusBarNotification(words[1], words[1], Integer.parseInt(words[2]), null, 1000, 0,
+                    builder.build(), Process.myUserHandle(), null, System.currentTimeMillis());
+            if (listener == null) listener = Robolectric.buildService(NotificationsHandlerService.class).create().get();
+            if (words[0].equals("notify")) listener.onNotificationPosted(sbn); else listener.onNotificationRemoved(sbn);
+            System.out.println("device " + words[0] + " -> key " + sbn.getKey());
+            return;
+        }
+        if (words[0].equals("sent")) {
+            // What left the device: the last SMS and the last broadcast (a reply with its typed text).
+            org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = Shadows.shadowOf(android.telephony.SmsManager
+                    .getSmsManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultSmsSubscriptionId())).getLastSentTextMessageParams();
+            System.out.println("device sent -> sms " + (sms == null ? "none" : sms.getDestinationAddress() + " \"" + sms.getText() + "\""));
+            List<Intent> broadcasts = Shadows.shadowOf(activity.getApplication()).getBroadcastIntents();
+            Intent last = broadcasts.isEmpty() ? null : broadcasts.get(broadcasts.size() - 1);
+            Bundle typed = last == null ? null : RemoteInput.getResultsFromIntent(last);
+            System.out.println("device sent -> broadcast " + (last == null ? "none" : last.getAction() + (typed == null ? "" : " " + typed.getCharSequence("text"))));
+            return;
+        }
+        if (words[0].equals("player") || words[0].equals("track")) {
+            // A player app's media session (player) and its change to another track (track).
+            String title = String.join(" ", java.util.Arrays.copyOfRange(words, 1, words.length));
+            MediaMetadata track = new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
+                    .putString(MediaMetadata.METADATA_KEY_ARTIST, "Runner Band").build();
+            if (words[0].equals("player")) {
+                MediaSession session = new MediaSession(activity, "player");
+                session.setCallback(new MediaSession.Callback() {
+                    @Override public void onPlay() { System.out.println("player <- play"); }
+                    @Override public void onPause() { System.out.println("player <- pause"); }
+                    @Override public void onSkipToNext() { System.out.println("player <- next"); }
+                    @Override public void onSkipToPrevious() { System.out.println("player <- previous"); }
+                });
+                ShadowTransportControls.route(session);
+                player = session.getController();
+                Shadows.shadowOf(player).setMetadata(track);
+                Shadows.shadowOf(activity.getSystemService(MediaSessionManager.class)).addController(player);
+            } else {
+                Shadows.shadowOf(player).setMetadata(track);
+                Shadows.shadowOf(player).executeOnMetadataChanged(track);
+            }
+            return;
+        }
         if (words[0].equals("link")) {
             // A link opened elsewhere starts the activity whose intent filter takes it.
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(activity.getPackageName());
@@ -133,7 +208,15 @@ public class AppRunner {
             // The user answers the open runtime permission dialog.
             androidx.fragment.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("XXPermissions");
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (dialog == null || request == null) { System.out.println("device: no permission dialog is open"); return; }
+            if (dialog == null || request == null) {
+                // Or the notification access screen: the user switches the app's listener on (allow) and comes back.
+                ShadowActivity.IntentForResult screen = shadow.getNextStartedActivityForResult();
+                if (screen == null) { System.out.println("device: no permission dialog is open"); return; }
+                if (words[0].equals("allow")) Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
+                        new ComponentName(activity, NotificationsHandlerService.class).flattenToString());
+                shadow.receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
+                return;
+            }
             boolean allow = words[0].equals("allow");
             if (allow) Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
@@ -187,6 +270,7 @@ public class AppRunner {
                     System.out.println("dart <- run " + entrypoint + " " + library);
                 }
             });
+            ShadowAlarmManager.setAutoSchedule(true);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (String line : Files.readAllLines(Paths.get(System.getProperty("app.script")))) {
                 line = line.trim();
@@ -195,6 +279,16 @@ public class AppRunner {
                 if (parts[0].equals("device")) {
                     device(activity, line.substring(6).trim().split("\\s+"));
                     ShadowLooper.idleMainLooper();
+                    continue;
+                }
+                if (parts[0].equals("callback")) {
+                    // Dart's PluginUtilities hands out a handle for a top-level function.
+                    FlutterCallbackInformation.register(Long.parseLong(parts[1]), parts[2], "package:app/main.dart");
+                    continue;
+                }
+                if (parts[0].equals("clock")) {
+                    // Time passes: due alarms go off.
+                    ShadowLooper.idleMainLooper(Long.parseLong(parts[1]), java.util.concurrent.TimeUnit.SECONDS);
                     continue;
                 }
                 if (parts[0].equals("listen")) {

@@ -95,7 +95,7 @@ public class NotificationFlowTest {
         Intent replyTarget = new Intent("reply");
         PendingIntent replyIntent = PendingIntent.getBroadcast(context, 0, replyTarget, PendingIntent.FLAG_MUTABLE);
         Notification.Action reply = new Notification.Action.Builder(null, "Reply", replyIntent)
-                .addRemoteInput(new RemoteInput.Builder("answer").setLabel("Reply").build()).build();
+                .addRemoteInput(new RemoteInput.Builder("answer").build()).build();
         StatusBarNotification sbn = post("com.example.chat", 1, chat("Ann", "Lunch at noon?").addAction(reply)
                 .setContentIntent(PendingIntent.getBroadcast(context, 1, new Intent("open"), PendingIntent.FLAG_IMMUTABLE)).build());
 
@@ -137,6 +137,7 @@ public class NotificationFlowTest {
         Intent sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("wear-reply", sent.getAction());
         assertEquals("Later", RemoteInput.getResultsFromIntent(sent).getCharSequence("wear_text").toString());
+        assertEquals("nothing to open", "false", call("service.tap", list(chat.getKey())));
 
         // SMS with no reply button: sent directly to the sender's number, from a tel: person or the title.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);

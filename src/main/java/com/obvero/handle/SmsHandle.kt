@@ -59,7 +59,7 @@ class SmsHandle(private val mContext: Context) {
 
         val sbn = eventsCache[uid]?.mSbn ?: return false
 
-        sbn.notification.contentIntent.send()
+        sbn.notification.contentIntent?.send() ?: return false
         return true
     }
 
@@ -234,7 +234,7 @@ class SmsHandle(private val mContext: Context) {
                 var remoteInputList = listOf<MutableMap<String, Any?>>()
                  action.remoteInputs?.forEachIndexed { index, remoteInput ->
                         val remoteMap: MutableMap<String, Any?> = HashMap()
-                        remoteMap["label"] = remoteInput.label.toString()
+                        remoteMap["label"] = remoteInput.label?.toString()
                         remoteMap["key"] = remoteInput.resultKey
                         remoteInputList = remoteInputList.plus(remoteMap)
 
