@@ -151,10 +151,38 @@ public class NotificationFlowTest {
                 .addPerson(new android.app.Person.Builder().setName("Mom").setUri("tel:+4915112345678").build()).build());
         assertEquals("true", call("service.send_input_uid", list(byPerson.getKey(), "Soon")));
         assertEquals("+4915112345678", sms.getLastSentTextMessageParams().getDestinationAddress());
+        // Only a name on the notification: the sender is found in the SMS inbox by the message text.
+        Robolectric.setupContentProvider(SmsInbox.class, "sms");
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("address", "+4930123456");
+        row.put("body", "Parcel for you, reply YES");
+        row.put("date", System.currentTimeMillis());
+        context.getContentResolver().insert(android.provider.Telephony.Sms.Inbox.CONTENT_URI, row);
+        StatusBarNotification byInbox = post("com.android.mms", 8, chat("DHL", "Parcel for you, reply YES").build());
+        assertEquals("true", call("service.send_input_uid", list(byInbox.getKey(), "YES")));
+        assertEquals("+4930123456", sms.getLastSentTextMessageParams().getDestinationAddress());
         sms.clearLastSentTextMessageParams();
         StatusBarNotification noNumber = post("com.android.mms", 7, chat("Bank", "Your code").build());
         assertEquals("false", call("service.send_input_uid", list(noNumber.getKey(), "Thanks")));
         assertEquals(null, sms.getLastSentTextMessageParams());
+    }
+
+    /** The device's SMS inbox. */
+    public static class SmsInbox extends android.content.ContentProvider {
+        private android.database.sqlite.SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = android.database.sqlite.SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE inbox (address TEXT, body TEXT, date INTEGER)");
+            return true;
+        }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query("inbox", projection, selection, args, null, null, sort);
+        }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { db.insert("inbox", null, values); return uri; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
