@@ -301,5 +301,12 @@ public class NotificationFlowTest {
         assertEquals(1, jobs.getAllPendingJobs().size());
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.renvivel.app.notification_listener.keeplive.service.LocalService", started.getComponent().getClassName());
+        // The keep-alive service runs in the foreground with its notification and binds the :remote service.
+        org.robolectric.android.controller.ServiceController<com.renvivel.app.notification_listener.keeplive.service.LocalService> local =
+                Robolectric.buildService(com.renvivel.app.notification_listener.keeplive.service.LocalService.class, started).create().startCommand(0, 1);
+        assertTrue(Shadows.shadowOf(local.get()).isLastForegroundNotificationAttached());
+        assertEquals("com.renvivel.app.notification_listener.keeplive.service.RemoteService",
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }
