@@ -103,7 +103,12 @@ public class DartExecutor implements BinaryMessenger {
     public void callNative(String channel, String method, Object arguments, MethodChannel.Result reply) {
         Object handler = handlers.get(channel);
         if (handler instanceof MethodChannel.MethodCallHandler) {
-            ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), reply);
+            // As in Flutter, a handler that throws answers Dart with an "error" result.
+            try {
+                ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), reply);
+            } catch (RuntimeException e) {
+                reply.error("error", e.getMessage(), null);
+            }
         } else {
             reply.notImplemented();
         }
