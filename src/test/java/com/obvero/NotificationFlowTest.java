@@ -187,6 +187,7 @@ public class NotificationFlowTest {
 
     @Test
     public void permissionSettingsAnswerOnReturnAndServiceControl() {
+        assertEquals("not permitted yet", "false", call("plugin.startService", null));
         assertEquals(null, call("plugin.openPermissionSettings", null));
         org.robolectric.shadows.ShadowActivity screen = Shadows.shadowOf(activity);
         org.robolectric.shadows.ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
@@ -218,6 +219,12 @@ public class NotificationFlowTest {
         foreground.flags |= Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_NO_CLEAR;
         post("com.example.other", 3, foreground);
         assertEquals(before, toDart.size());
+        // An SMS with no text, and the same SMS posted twice, reach Dart once at most.
+        post("com.android.mms", 4, chat("+49 170 5550101", "").build());
+        assertEquals(before, toDart.size());
+        post("com.android.mms", 5, chat("+49 170 5550101", "Hello").build());
+        post("com.android.mms", 6, chat("+49 170 5550101", "Hello").build());
+        assertEquals(before + 1, toDart.size());
     }
 
     @Test
