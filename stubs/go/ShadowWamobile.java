@@ -8,7 +8,9 @@
  * message per line) and media/<messageId>.ogg (sent voice notes, which downloadVoice fetches).
  * Events go to the registered sink as JSON {"type": qr | pairPending | pairSuccess | connected |
  * disconnected | loggedOut | messageSent, ...}. Media task states for queryState: 0 unknown,
- * 1 running, 2 ended, 3 cancelled.
+ * 1 running, 2 ended, 3 cancelled. A voice probe session (one at a time) lists the store's voice
+ * messages [{chatJID, messageId, timestamp, durationMs}] and downloads one; its errors are
+ * PROBE_SESSION_ENDED (no such open session) and PROBE_MESSAGE_NOT_FOUND.
  */
 package go;
 
@@ -45,7 +47,8 @@ public class ShadowWamobile {
     private static long clientEpoch, qrRound;
     private static String unconfirmedJid, unconfirmedVia;
     private static EventSink sink;
-    private static Exception errNotPaired = new Exception("not paired");
+    private static final Exception errNotPaired = new Exception("not paired");
+    private static String probe;
     private static final Map<String, Integer> tasks = new HashMap<>();
     private static final Set<String> queries = new HashSet<>();
 
@@ -56,7 +59,7 @@ public class ShadowWamobile {
     /** A new process: nothing started, nothing in memory. */
     @Resetter
     public static synchronized void reset() {
-        db = null; jid = null; connected = qrShown = false; unconfirmedJid = null; sink = null;
+        db = null; jid = null; connected = qrShown = false; unconfirmedJid = null; sink = null; probe = null;
         tasks.clear(); queries.clear();
     }
 
@@ -472,13 +475,58 @@ public class ShadowWamobile {
         sink = null;
     }
 
-    @Implementation
-    protected static void setErrNotPaired(Exception error) {
-        errNotPaired = error;
+    private static void probing(String session) throws Exception {
+        if (probe == null || !probe.equals(session)) throw new Exception("PROBE_SESSION_ENDED");
+    }
+
+    /** Voice messages in the store: the sent ones in the outbox, whose audio is in media/. */
+    private static List<JSONObject> voiceMessages() throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        File outbox = beside("outbox.jsonl");
+        if (outbox.exists()) for (String line : Files.readAllLines(outbox.toPath())) {
+            JSONObject entry = new JSONObject(line);
+            if (entry.optString("type").equals("voice")) found.add(entry);
+        }
+        return found;
     }
 
     @Implementation
-    protected static Exception getErrNotPaired() {
-        return errNotPaired;
+    protected static synchronized void openVoiceProbe(String session) throws Exception {
+        paired();
+        if (session.isEmpty()) throw new Exception("PROBE_ARGUMENT");
+        if (probe != null) throw new Exception("PROBE_SESSION_ENDED");
+        probe = session;
+    }
+
+    @Implementation
+    protected static synchronized String listVoiceProbe(String session) throws Exception {
+        probing(session);
+        org.json.JSONArray list = new org.json.JSONArray();
+        for (JSONObject voice : voiceMessages())
+            list.put(new JSONObject().put("chatJID", voice.get("chatJID")).put("messageId", voice.get("id"))
+                    .put("timestamp", voice.get("timestamp")).put("durationMs", voice.get("durationMs")));
+        return list.toString();
+    }
+
+    /** Writes the voice message's audio to the file named by extension (a path, or an extension for a file in the cache). */
+    @Implementation
+    protected static synchronized String downloadVoiceProbe(String session, String chat, String messageID, String extension, long timeoutMs) throws Exception {
+        probing(session);
+        deadline(timeoutMs);
+        File media = new File(beside("media"), messageID + ".ogg");
+        boolean known = false;
+        for (JSONObject voice : voiceMessages()) known |= voice.get("id").equals(messageID) && voice.get("chatJID").equals(chat);
+        if (!known || !media.isFile()) throw new Exception("PROBE_MESSAGE_NOT_FOUND");
+        File target = extension.contains("/") ? new File(extension)
+                : new File(new File(Seq.getContext().getCacheDir(), "voice-probe"), messageID + "." + (extension.isEmpty() ? "ogg" : extension));
+        target.getParentFile().mkdirs();
+        Files.copy(media.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return new JSONObject().put("path", target.getPath()).put("size", target.length()).toString();
+    }
+
+    /** Ends the probe with that session; an empty session ends any open probe. */
+    @Implementation
+    protected static synchronized void closeVoiceProbe(String session) {
+        if (session.isEmpty() || session.equals(probe)) probe = null;
     }
 }

@@ -101,6 +101,8 @@ public class AppRunner {
         return json == JSONObject.NULL ? null : json;
     }
 
+    /** `{name}` in a script line: the app's cache and files folders, and the id of the last message sent. */
+    static final Map<String, String> vars = new HashMap<>();
     static NotificationsHandlerService listener;
     static MediaController player;
 
@@ -265,6 +267,8 @@ public class AppRunner {
                 }
                 @Override public void onEvent(String channel, Object event, boolean end, String code, String message) {
                     System.out.println("dart <- event " + channel + " " + (code != null ? code + ": " + message : event));
+                    if (event instanceof String && ((String) event).contains("\"messageSent\""))
+                        vars.put("messageId", ((String) event).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"));
                 }
                 @Override public void onRun(String entrypoint, String library) {
                     System.out.println("dart <- run " + entrypoint + " " + library);
@@ -272,8 +276,11 @@ public class AppRunner {
             });
             ShadowAlarmManager.setAutoSchedule(true);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            vars.put("cache", activity.getCacheDir().getPath());
+            vars.put("files", activity.getFilesDir().getPath());
             for (String line : Files.readAllLines(Paths.get(System.getProperty("app.script")))) {
                 line = line.trim();
+                for (Map.Entry<String, String> named : vars.entrySet()) line = line.replace("{" + named.getKey() + "}", named.getValue());
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 String[] parts = line.split("\\s+", 3);
                 if (parts[0].equals("device")) {

@@ -305,9 +305,6 @@ public final class WhatsappPlugin implements FlutterPlugin, MethodChannel.Method
         // Everything past this point needs backend ownership.
         if (!acquire()) { result.error("ENGINE_IN_USE", "WhatsApp is in use by another Flutter engine", null); return; }
         boolean probe = method.startsWith("voiceProbe");
-        // Any method whose name begins with voiceProbe is answered as not implemented and goes no
-        // further.
-        if (probe) { result.notImplemented(); return; }
         String id = arguments.get("taskId") instanceof String ? (String) arguments.get("taskId") : "";
         // Task-based methods need a taskId of 1 to 128 characters.
         if ((method.startsWith("media") || method.equals("sendVoice") || method.equals("downloadVoice") || method.endsWith("StateQuery") || method.equals("queryState")) && (id.isEmpty() || id.length() > 128)) { result.error("ARGUMENT", "Invalid taskId", null); return; }

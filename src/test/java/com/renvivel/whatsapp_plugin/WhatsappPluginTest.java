@@ -166,6 +166,19 @@ public class WhatsappPluginTest {
         assertEquals(7, new File(inbox, sent.getString("id") + ".ogg").length());
         assertTrue(call("sendVoice", send).contains("task not running: v1"));
 
+        // A voice probe lists the sent note and downloads it; other sessions and a closed one are refused.
+        assertEquals("ok:null", call("voiceProbeOpen", Map.of("session", "p")));
+        assertTrue(call("voiceProbeList", Map.of("session", "p")).contains("\"messageId\":\"" + sent.getString("id")));
+        File probed = new File(folder.getRoot(), "probe.ogg");
+        Map<String, Object> fetch = new HashMap<>(Map.of("session", "p", "chatJID", "491511@s.whatsapp.net", "messageId", sent.getString("id"), "path", probed.getPath(), "deadlineUnixMs", 1));
+        assertTrue(call("voiceProbeDownload", fetch).startsWith("ok:"));
+        assertEquals(7, probed.length());
+        fetch.put("messageId", "3EB0FF");
+        assertEquals("error:PROBE_MESSAGE_NOT_FOUND PROBE_MESSAGE_NOT_FOUND", call("voiceProbeDownload", fetch));
+        assertEquals("error:PROBE_SESSION_ENDED PROBE_SESSION_ENDED", call("voiceProbeList", Map.of("session", "q")));
+        assertEquals("ok:null", call("voiceProbeClose", Map.of("session", "p")));
+        assertEquals("error:PROBE_SESSION_ENDED PROBE_SESSION_ENDED", call("voiceProbeList", Map.of("session", "p")));
+
         stopApp();
         startApp();
         call("beginStateQuery", task("v1", 60000));
@@ -206,7 +219,7 @@ public class WhatsappPluginTest {
         assertEquals("error:GO_ERROR Invalid arguments", call("sendTextResult", Map.of("text", "x", "timeoutMs", "soon")));
         assertTrue(call("mediaValidateDirectory", Map.of("directory", "/etc")).startsWith("error:MEDIA_DIRECTORY_INVALID"));
         assertTrue(call("mediaValidateDirectory", Map.of("relativeDirectory", "files/voice")).endsWith("/files/voice"));
-        assertEquals("notImplemented", call("voiceProbeOpen", Map.of("session", "s")));
+        assertEquals("error:PROBE_ARGUMENT PROBE_ARGUMENT", call("voiceProbeOpen", Map.of("session", "")));
         assertEquals("notImplemented", call("noSuchMethod", null));
     }
 }
