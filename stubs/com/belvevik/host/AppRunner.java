@@ -2,7 +2,7 @@
  * The start runner (not part of the app): boots the app in Robolectric as a device would, then
  * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
  * and every call, event or entrypoint run that native code sends to Dart are printed. A line
- * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead,
+ * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead (after printing its version),
  * `device allow|deny` answer the open permission dialog or notification access screen,
  * `device notify|remove pkg id {title, text, reply, person}` post or remove a notification,
  * `device sent` prints the last SMS and broadcast (a reply) that left the device,
@@ -85,6 +85,9 @@ public class AppRunner {
     }
 
     static Object plain(Object json) {
+        // {"uint8": "hex"} is a Dart Uint8List, which Flutter's codec hands over as byte[].
+        if (json instanceof JSONObject && ((JSONObject) json).length() == 1 && ((JSONObject) json).opt("uint8") instanceof String)
+            return java.util.HexFormat.of().parseHex(((JSONObject) json).optString("uint8"));
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
@@ -248,6 +251,8 @@ public class AppRunner {
     static void gnss(float headerMeters, JSONArray track) throws Exception {
         CreekGnssAlgorithm gnss = new CreekGnssAlgorithm();
         gnss.init(headerMeters);
+        com.renvivel.creekgnssalgorithm.GnssVersion version = gnss.getVersion();
+        System.out.println("gnss version -> " + version.mainVersion + "." + version.subVersion);
         for (int i = 0; i < track.length(); i++) {
             JSONArray p = track.getJSONArray(i);
             GnssResult r = gnss.process(new GnssLocation(p.getInt(0), 1, p.getInt(1), p.getInt(2), 0, 0, 1.2f, 3f, 0f, 0f), 1);

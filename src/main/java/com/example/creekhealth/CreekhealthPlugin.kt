@@ -140,7 +140,7 @@ class CreekhealthPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, IWXAP
             }
 
             call.method == "registerWechatApp" ->
-                WXAPiHandler.registerApp(call, result, mContext)
+                WXAPiHandler.registerApp(call, result, mContext, weChatLogger)
 
             call.method == "launchMiniProgram" ->
                 launchMiniProgram(call, result)

@@ -93,6 +93,7 @@ public class AppTest {
 
             // WeChat itself is not on the device, so the SDK refuses the registration and the launch.
             assertEquals("ok:false", call("creekhealth", "registerWechatApp", Collections.singletonMap("appId", "wx1234567890")));
+            assertTrue(toDart.toString(), toDart.stream().anyMatch(line -> line.startsWith("wechatLog={detail=")));
             assertEquals("ok:false", call("creekhealth", "launchMiniProgram", Collections.singletonMap("appid", "gh_123")));
 
             // WeChat answers a mini-program launch by starting the app's entry activity with the response.
