@@ -253,6 +253,26 @@ public class NotificationFlowTest {
         assertEquals("onAlarm", toDart.get(before)[1]);
     }
 
+    @Test
+    public void alarmRunsWhileTheBackgroundEngineRunsMain() throws Exception {
+        // Started in the background with a bound watch, the app runs main on the cached engine.
+        java.lang.reflect.Method init = com.obvero.handle.NotificationHandle.class.getDeclaredMethod("initFlutterEngine", Context.class);
+        init.setAccessible(true);
+        init.invoke(com.obvero.handle.NotificationHandle.Companion.getInstance(context), context);
+        io.flutter.embedding.engine.FlutterEngineCache cache = io.flutter.embedding.engine.FlutterEngineCache.getInstance();
+        try {
+            assertTrue(cache.get("flutter_engine_main").getDartExecutor().isExecutingDart());
+            org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+            io.flutter.view.FlutterCallbackInformation.register(9, "onAlarm", "package:app/alarms.dart");
+            long soon = org.robolectric.shadows.ShadowSystem.currentTimeMillis() + 60_000;
+            assertEquals("true", call("Alarm.oneShotAt", list(6, false, false, true, true, soon, false, 9, null)));
+            ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
+            assertEquals("onAlarm", toDart.get(toDart.size() - 1)[1]);
+        } finally {
+            cache.remove("flutter_engine_main");
+        }
+    }
+
     private static android.media.MediaMetadata track(String title) {
         return new android.media.MediaMetadata.Builder()
                 .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, title)

@@ -377,9 +377,8 @@ class NotificationMethodChannel(
                 }
             }
             "plugin.isJobServiceRunning" -> {
-                // Looks up JobHandlerService, not the LocalService that
-                // internalStartJobHandlerService starts.
-                result.success(CommonUtil.isServiceRunning(mContext, JobHandlerService::class.java))
+                // Looks up the LocalService that internalStartJobHandlerService starts.
+                result.success(CommonUtil.isServiceRunning(mContext, LocalService::class.java))
             }
            else -> {
                 result.notImplemented()

@@ -56,14 +56,17 @@ object AlarmManagerUtil {
     }
 }
 
-/** Runs the alarm's Dart callback by its handle, on the running engine or a new background one. */
+/**
+ * Runs the alarm's Dart callback by its handle, on the cached engine while it runs no Dart yet, or
+ * on a new background one (an engine already running Dart ignores a callback).
+ */
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val info = FlutterCallbackInformation.lookupCallbackInformation(intent.getLongExtra(AlarmManagerUtil.EXTRA_CALLBACK_HANDLE, 0)) ?: return
         val loader = FlutterInjector.instance().flutterLoader()
         loader.startInitialization(context)
         loader.ensureInitializationComplete(context, arrayOf())
-        val engine = FlutterEngineCache.getInstance().get("flutter_engine_main") ?: FlutterEngine(context)
+        val engine = FlutterEngineCache.getInstance().get("flutter_engine_main")?.takeUnless { it.dartExecutor.isExecutingDart } ?: FlutterEngine(context)
         engine.dartExecutor.executeDartCallback(DartExecutor.DartCallback(context.assets, loader.findAppBundlePath(), info))
     }
 }
