@@ -132,6 +132,8 @@ public class AppRunner {
             if (spec.has("person")) builder.addPerson(new Person.Builder().setName(spec.optString("title")).setUri(spec.getString("person")).build());
             StatusBarNotification sbn = new StatusBarNotification(words[1], words[1], Integer.parseInt(words[2]), null, 1000, 0,
                     builder.build(), Process.myUserHandle(), null, System.currentTimeMillis());
+            ShadowDeviceServices.Running started = ShadowDeviceServices.running.get(new ComponentName(activity, NotificationsHandlerService.class));
+            if (started != null) listener = (NotificationsHandlerService) started.controller.get();
             if (listener == null) listener = Robolectric.buildService(NotificationsHandlerService.class).create().get();
             if (words[0].equals("notify")) listener.onNotificationPosted(sbn); else listener.onNotificationRemoved(sbn);
             System.out.println("device " + words[0] + " -> key " + sbn.getKey());
@@ -262,6 +264,7 @@ public class AppRunner {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @org.robolectric.annotation.Config(shadows = ShadowDeviceServices.class)
     public static class Session {
         @Test
         public void run() throws Exception {
@@ -299,8 +302,12 @@ public class AppRunner {
                     continue;
                 }
                 if (parts[0].equals("clock")) {
-                    // Time passes: due alarms go off.
-                    ShadowLooper.idleMainLooper(Long.parseLong(parts[1]), java.util.concurrent.TimeUnit.SECONDS);
+                    // Time passes, a second at a time: due alarms go off and due jobs run.
+                    for (long second = Long.parseLong(parts[1]); second > 0; second--) {
+                        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+                        ShadowDeviceServices.runDueJobs();
+                    }
+                    ShadowLooper.idleMainLooper();
                     continue;
                 }
                 if (parts[0].equals("listen")) {
@@ -333,6 +340,8 @@ public class AppRunner {
                     if (answered[0] && (worker == null || worker.getState() == Thread.State.WAITING)) break;
                     Thread.sleep(5);
                 }
+                ShadowLooper.idleMainLooper();
+                ShadowDeviceServices.runDueJobs();
                 ShadowLooper.idleMainLooper();
             }
         }
