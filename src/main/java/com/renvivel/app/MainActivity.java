@@ -441,9 +441,11 @@ public class MainActivity extends FlutterFragmentActivity {
 
     private File saveToCache(Uri uri) throws Exception {
         File cacheDir = getCacheDir();
-        // Each copy gets a .jpg name built from the current millisecond, whatever type was picked.
-        String fileName = "photo_picker_" + System.currentTimeMillis() + ".jpg";
-        File file = new File(cacheDir, fileName);
+        // Each copy gets a .jpg name built from the current millisecond, whatever type was picked;
+        // a copy made in the same millisecond as an earlier one takes the next free millisecond.
+        long stamp = System.currentTimeMillis();
+        File file;
+        while ((file = new File(cacheDir, "photo_picker_" + stamp + ".jpg")).exists()) stamp++;
 
         // try-with-resources closes both streams even when copying fails; the exception then
         // reaches the caller.

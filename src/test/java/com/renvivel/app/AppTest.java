@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -162,6 +163,22 @@ public class AppTest {
         picker.callNative("photo_picker_plugins", "pickSingleImage", null, result);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
         assertEquals("error:CANCELLED", answers.get(2));
+
+        // Three images picked at once: each gets its own copy with its own bytes.
+        picker.callNative("photo_picker_plugins", "pickMultipleImages", null, result);
+        android.content.ClipData clip = null;
+        for (int i = 1; i <= 3; i++) {
+            File image = File.createTempFile("picked" + i, ".jpg");
+            java.nio.file.Files.write(image.toPath(), new byte[i]);
+            if (clip == null) clip = android.content.ClipData.newRawUri("picked", android.net.Uri.fromFile(image));
+            else clip.addItem(new android.content.ClipData.Item(android.net.Uri.fromFile(image)));
+        }
+        android.content.Intent three = new android.content.Intent();
+        three.setClipData(clip);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, three);
+        String[] copies = answers.get(3).substring(4, answers.get(3).length() - 1).split(", ");
+        assertEquals(3, new java.util.HashSet<>(Arrays.asList(copies)).size());
+        for (int i = 0; i < 3; i++) assertEquals(i + 1, new File(copies[i]).length());
     }
 
     @Test
