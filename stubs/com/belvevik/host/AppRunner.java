@@ -3,7 +3,10 @@
  * plays Dart's part from a script. Each script line is `channel method jsonArguments`; the answer
  * and every call, event or entrypoint run that native code sends to Dart are printed. A line
  * `gnss headerMeters [[t, lat, lon], ...]` feeds a track to the GNSS library instead (after printing its version),
- * `device allow|deny` answer the open permission dialog or notification access screen,
+ * `device allow|deny` answer the open permission dialog or settings screen,
+ * `device install package[/activity] [action [mimeType|scheme]]` installs an app, `device put file
+ * cache|files` copies a file into the app's folder, `device music file title... artist durationMs`
+ * adds an audio file to the media store,
  * `device notify|remove pkg id {title, text, reply, person}` post or remove a notification,
  * `device sent` prints the last SMS and broadcast (a reply) that left the device,
  * `device player title` / `device track title` start a player's media session or change its track,
@@ -12,7 +15,8 @@
  * message or token, WeChat's mini-program answer), `listen channel` subscribes to an event channel as Dart's stream does, `whatsapp scan phone
  * [addressBook]` is the phone scanning the shown WhatsApp QR code, and
  * `device pick file...` / `device cancel` answer the open image picker as the user would. Blank lines
- * and lines starting with # are skipped.
+ * and lines starting with # are skipped. After each line the activities the app started and the
+ * new lines of its log files are printed.
  */
 package com.belvevik.host;
 
@@ -24,6 +28,9 @@ import android.app.RemoteInput;
 import android.content.ComponentName;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -77,11 +84,57 @@ import java.util.Map;
 
 public class AppRunner {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         System.setProperty("app.script", args.length > 0 ? args[0] : "stubs/example.script");
-        Result result = new JUnitCore().run(Session.class);
-        result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        // The app runs outside exec:java's thread group, which keeps uncaught exceptions from the
+        // default handler (the app's CrashHandler), as a device's does not.
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Result[] result = {null};
+        Thread app = new Thread(root, () -> result[0] = new JUnitCore().run(Session.class), "app");
+        app.start();
+        app.join();
+        result[0].getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
+        System.exit(result[0].wasSuccessful() ? 0 : 1);
+    }
+
+    /** An intent as the runner prints it: action, data, type, target, streams and a chooser's inner intent. */
+    static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) text.append(" data=").append(intent.getDataString());
+        if (intent.getType() != null) text.append(" type=").append(intent.getType());
+        if (intent.getComponent() != null) text.append(" component=").append(intent.getComponent().flattenToShortString());
+        else if (intent.getPackage() != null) text.append(" package=").append(intent.getPackage());
+        if (intent.getExtras() != null && intent.getExtras().get(Intent.EXTRA_STREAM) != null)
+            text.append(" streams=").append(intent.getExtras().get(Intent.EXTRA_STREAM));
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        if (inner != null) text.append(" [").append(describe(inner)).append("]");
+        return text.toString();
+    }
+
+    static final Map<File, Long> logRead = new HashMap<>();
+
+    /** Prints what the app started and the new lines of its log files since the last script line. */
+    static void showDevice(Activity activity) throws Exception {
+        for (Intent started; (started = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity()) != null; )
+            System.out.println("activity <- " + describe(started));
+        List<File> logs = new ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(activity.getDataDir().toPath())) {
+            files.filter(path -> path.toString().endsWith(".log")).sorted().forEach(path -> logs.add(path.toFile()));
+        }
+        for (File log : logs) {
+            long from = logRead.getOrDefault(log, 0L);
+            if (log.length() <= from) continue;
+            try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(log, "r")) {
+                in.seek(from);
+                byte[] added = new byte[(int) (log.length() - from)];
+                in.readFully(added);
+                logRead.put(log, log.length());
+                String name = activity.getDataDir().toPath().relativize(log.toPath()).toString();
+                for (String line : new String(added, java.nio.charset.StandardCharsets.UTF_8).split("\n"))
+                    if (!line.isBlank()) System.out.println("log <- " + name + ": " + line);
+            }
+        }
     }
 
     static Object plain(Object json) {
@@ -107,6 +160,16 @@ public class AppRunner {
     /** `{name}` in a script line: the app's cache and files folders, and the id of the last message sent. */
     static final Map<String, String> vars = new HashMap<>();
     static NotificationsHandlerService listener;
+    static DeviceMediaStore mediaStore;
+    static int picked;
+
+    static java.io.InputStream open(File file) {
+        try {
+            return new java.io.FileInputStream(file);
+        } catch (java.io.FileNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
     static MediaController player;
 
     static MethodChannel.Result printer(String label, boolean[] answered) {
@@ -210,21 +273,86 @@ public class AppRunner {
             Robolectric.buildActivity(Class.forName(activity.getPackageName() + ".wxapi.WXEntryActivity").asSubclass(Activity.class), response).create();
             return;
         }
+        if (words[0].equals("install")) {
+            // An app is installed: `package[/activity] [action [mimeType|scheme]]`, launchable, and
+            // handling that intent when one is given.
+            String[] name = words[1].split("/", 2);
+            org.robolectric.shadows.ShadowPackageManager packages = Shadows.shadowOf(activity.getPackageManager());
+            PackageInfo info = new PackageInfo();
+            info.packageName = name[0];
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name[0];
+            packages.installPackage(info);
+            ComponentName component = new ComponentName(name[0], name.length > 1 ? name[1] : name[0] + ".MainActivity");
+            packages.addActivityIfNotPresent(component);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(component, launcher);
+            if (words.length > 2) {
+                IntentFilter handles = new IntentFilter(words[2]);
+                handles.addCategory(Intent.CATEGORY_DEFAULT);
+                if (words.length > 3 && words[3].contains("/")) handles.addDataType(words[3]);
+                else if (words.length > 3) handles.addDataScheme(words[3]);
+                packages.addIntentFilterForActivity(component, handles);
+            }
+            System.out.println("device install -> " + component.flattenToShortString());
+            return;
+        }
+        if (words[0].equals("put")) {
+            // A file is placed in the app's cache or files folder: `put file cache|files`.
+            File folder = words[2].equals("cache") ? activity.getCacheDir() : activity.getFilesDir();
+            File copy = new File(folder, new File(words[1]).getName());
+            Files.copy(Paths.get(words[1]), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("device put -> " + copy);
+            return;
+        }
+        if (words[0].equals("music")) {
+            // An audio file enters the media store with its tags: `music file title... artist durationMs`.
+            File file = new File(words[1]).getAbsoluteFile();
+            String title = String.join(" ", java.util.Arrays.copyOfRange(words, 2, words.length - 2));
+            if (mediaStore == null) mediaStore = Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("title", title);
+            row.put("artist", words[words.length - 2]);
+            row.put("album", "");
+            row.put("duration", Long.parseLong(words[words.length - 1]));
+            row.put("_data", file.getPath());
+            row.put("_size", file.length());
+            row.put("is_music", 1);
+            row.put("_display_name", file.getName());
+            row.put("mime_type", java.net.URLConnection.guessContentTypeFromName(file.getName()));
+            Uri uri = activity.getContentResolver().insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+            Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> open(file));
+            for (org.robolectric.shadows.util.DataSource source : new org.robolectric.shadows.util.DataSource[]{
+                    org.robolectric.shadows.util.DataSource.toDataSource(file.getPath()), org.robolectric.shadows.util.DataSource.toDataSource(activity, uri)}) {
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, words[words.length - 2]);
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, words[words.length - 1]);
+            }
+            System.out.println("device music -> " + uri);
+            return;
+        }
         ShadowActivity shadow = Shadows.shadowOf(activity);
         if (words[0].equals("allow") || words[0].equals("deny")) {
-            // The user answers the open runtime permission dialog.
-            androidx.fragment.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("XXPermissions");
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (dialog == null || request == null) {
-                // Or the notification access screen: the user switches the app's listener on (allow) and comes back.
-                ShadowActivity.IntentForResult screen = shadow.getNextStartedActivityForResult();
-                if (screen == null) { System.out.println("device: no permission dialog is open"); return; }
-                if (words[0].equals("allow")) Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
+            boolean allow = words[0].equals("allow");
+            ShadowActivity.IntentForResult screen = shadow.peekNextStartedActivityForResult();
+            if (screen != null && String.valueOf(screen.intent.getAction()).startsWith("android.settings.")) {
+                // A settings screen: the user switches on (allow) what it is for, and comes back.
+                shadow.getNextStartedActivityForResult();
+                String action = screen.intent.getAction();
+                if (allow && action.equals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS))
+                    Shadows.shadowOf(activity.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+                else if (allow && action.equals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION))
+                    Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+                else if (allow) Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
                         new ComponentName(activity, NotificationsHandlerService.class).flattenToString());
                 shadow.receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
                 return;
             }
-            boolean allow = words[0].equals("allow");
+            // Else the open runtime permission dialog.
+            androidx.fragment.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("XXPermissions");
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (dialog == null || request == null) { System.out.println("device: no permission dialog is open"); return; }
             if (allow) Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(results, allow ? 0 : -1);
@@ -240,10 +368,18 @@ public class AppRunner {
             shadow.receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
             return;
         }
-        Intent data = new Intent().setData(Uri.fromFile(new File(words[1])));
+        // The picker hands back content uris, whose streams are the files' bytes.
+        List<Uri> uris = new ArrayList<>();
+        for (int i = 1; i < words.length; i++) {
+            File file = new File(words[i]);
+            Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A" + (++picked));
+            if (file.exists()) Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> open(file));
+            uris.add(uri);
+        }
+        Intent data = new Intent().setData(uris.get(0));
         if (words.length > 2) {
-            ClipData clip = ClipData.newRawUri("picked", Uri.fromFile(new File(words[1])));
-            for (int i = 2; i < words.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(new File(words[i]))));
+            ClipData clip = ClipData.newRawUri("picked", uris.get(0));
+            for (Uri uri : uris.subList(1, uris.size())) clip.addItem(new ClipData.Item(uri));
             data.setClipData(clip);
         }
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, data);
@@ -294,6 +430,7 @@ public class AppRunner {
                 if (parts[0].equals("device")) {
                     device(activity, line.substring(6).trim().split("\\s+"));
                     ShadowLooper.idleMainLooper();
+                    showDevice(activity);
                     continue;
                 }
                 if (parts[0].equals("callback")) {
@@ -343,7 +480,12 @@ public class AppRunner {
                 ShadowLooper.idleMainLooper();
                 ShadowDeviceServices.runDueJobs();
                 ShadowLooper.idleMainLooper();
+                showDevice(activity);
             }
+            // What the app's own threads still do (a crash record, say) shows at the end.
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            showDevice(activity);
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the XXPermissions library (no registry serves it): checks each permission, asks for
  * runtime ones through a headless fragment, opens the settings screen for special ones, and
- * reports the outcome to the callback once.
+ * reports the outcome to the callback once. A request made while another is open waits its turn.
  */
 package com.hjq.permissions;
 
@@ -9,7 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -19,12 +20,16 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
 public final class XXPermissions {
     private final FragmentActivity activity;
     private final List<String> permissions = new ArrayList<>();
+    private OnPermissionCallback callback;
+    /** Requests waiting while another one is open, opened in turn. */
+    private static final ArrayDeque<XXPermissions> waiting = new ArrayDeque<>();
 
     private XXPermissions(FragmentActivity activity) {
         this.activity = activity;
@@ -42,7 +47,8 @@ public final class XXPermissions {
     public static boolean isGranted(Context context, String permission) {
         switch (permission) {
             case Permission.MANAGE_EXTERNAL_STORAGE:
-                return Environment.isExternalStorageManager();
+                // All-files access is the grant that its settings screen switches, not a runtime one.
+                return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             case Permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS:
                 return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(context.getPackageName());
             case Permission.BIND_NOTIFICATION_LISTENER_SERVICE:
@@ -53,14 +59,27 @@ public final class XXPermissions {
     }
 
     public void request(OnPermissionCallback callback) {
+        this.callback = callback;
+        if (activity.getSupportFragmentManager().findFragmentByTag("XXPermissions") != null) waiting.add(this);
+        else open();
+    }
+
+    private void open() {
         RequestFragment fragment = new RequestFragment();
         fragment.permissions = permissions;
         fragment.callback = callback;
         if (fragment.denied(activity).isEmpty()) {
             callback.onGranted(permissions, true);
+            next();
             return;
         }
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "XXPermissions").commitNow();
+    }
+
+    /** Opens the next waiting request, once the current transaction is over. */
+    private static void next() {
+        XXPermissions request = waiting.poll();
+        if (request != null) new Handler(Looper.getMainLooper()).post(request::open);
     }
 
     private static Intent settingsIntent(String permission, String packageName) {
@@ -124,6 +143,7 @@ public final class XXPermissions {
                 callback.onDenied(denied, !shouldShowRequestPermissionRationale(denied.get(0)));
             }
             getParentFragmentManager().beginTransaction().remove(this).commitNowAllowingStateLoss();
+            next();
         }
     }
 }

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.Settings;
@@ -177,27 +174,28 @@ public class CorePluginTest {
         assertEquals("notImplemented", call("noSuchMethod", null));
     }
 
-    /** The device's media store: one table of audio rows, queried as MediaStore is. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE audio (title TEXT, artist TEXT, album TEXT, duration INTEGER, _data TEXT, _size INTEGER, is_music INTEGER, _display_name TEXT, mime_type TEXT)");
-            return true;
+    @Test
+    public void allFilesAccessIsAnsweredFromItsScreenAndLaterRequestsWait() throws Exception {
+        assertEquals("ok:false", call("hasManageExternalStoragePermission", null));
+        for (boolean allow : new boolean[]{false, true}) {
+            String[] asked = ask("requestManageExternalStoragePermission", null);
+            String[] sms = ask("requestSendSMSPermission", null);
+            org.robolectric.shadows.ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, screen.intent.getAction());
+            if (allow) shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+            shadowOf(activity).receiveResult(screen.intent, android.app.Activity.RESULT_CANCELED, null);
+            assertEquals("ok:" + allow, answer(asked));
+            // The SMS request waited for the screen and is now asked on its own.
+            ShadowLooper.idleMainLooper();
+            assertEquals(null, sms[0]);
+            assertEquals("ok:false", denied(sms, Manifest.permission.SEND_SMS));
         }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query("audio", projection, selection, args, null, null, sort);
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) { db.insert("audio", null, values); return uri; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        assertEquals("ok:true", call("hasManageExternalStoragePermission", null));
     }
 
     @Test
     public void musicFilesFromTheMediaStore() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(com.belvevik.host.DeviceMediaStore.class, "media");
         File folder = new File(app.getExternalFilesDir(null), "Music");
         folder.mkdirs();
         for (String name : new String[]{"b-song.mp3", "a-song.mp3"}) {
