@@ -138,6 +138,12 @@ public class NotificationFlowTest {
         assertEquals("wear-reply", sent.getAction());
         assertEquals("Later", RemoteInput.getResultsFromIntent(sent).getCharSequence("wear_text").toString());
         assertEquals("nothing to open", "false", call("service.tap", list(chat.getKey())));
+        // A plain button without inputs is passed over for the wearable reply too.
+        Notification.Action open = new Notification.Action.Builder(null, "Open",
+                PendingIntent.getBroadcast(context, 9, new Intent("open"), PendingIntent.FLAG_IMMUTABLE)).build();
+        StatusBarNotification plain = post("com.example.chat", 9, chat("Cy", "Hi").addAction(open)
+                .extend(new Notification.WearableExtender().addAction(wear)).build());
+        assertEquals("true", call("service.send_input_uid", list(plain.getKey(), "Hey")));
 
         // SMS with no reply button: sent directly to the sender's number, from a tel: person or the title.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS);
@@ -145,6 +151,7 @@ public class NotificationFlowTest {
                 android.telephony.SmsManager.getSmsManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultSmsSubscriptionId()));
         StatusBarNotification byTitle = post("com.android.mms", 5, chat("+49 170 5550101", "Are you there?").build());
         assertEquals("true", call("service.send_input_uid", list(byTitle.getKey(), "Yes")));
+        assertEquals("no actions to tap", "false", call("service.tap_action", list(byTitle.getKey(), 0)));
         assertEquals("+49 170 5550101", sms.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("Yes", sms.getLastSentTextMessageParams().getText());
         StatusBarNotification byPerson = post("com.android.mms", 6, chat("Mom", "Dinner?")

@@ -30,8 +30,8 @@ suspend fun hasWorkoutDataHC(
         result.success(hasData)
     } catch (e: Exception) {
         Log.e("FLUTTER_HEALTH", "查询Health Connect workout数据失败: ${e.message}")
-        // A failed read answers false rather than an error, so the caller cannot tell it apart
-        // from a range with no workouts.
-        result.success(false)
+        // A failed read answers an error, so the caller can tell it apart from a range with no
+        // workouts.
+        result.error("FLUTTER_HEALTH", e.message, null)
     }
 }

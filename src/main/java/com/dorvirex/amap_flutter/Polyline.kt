@@ -49,8 +49,8 @@ data class Polyline(
                 },
                 (list.getOrNull(10) as? List<*>)?.mapNotNull { (it as? Number)?.toFloat() },
                 (list.getOrNull(11) as? Number)?.toFloat(),
-                (list.getOrNull(12) as? Number)?.let {
-                    DashLineType.ofRaw(it.toInt())
+                (list.getOrNull(12) as? String)?.let {
+                    DashLineType.valueOf(it)
                 },
                 (list.getOrNull(13) as? String)?.let {
                     JoinType.valueOf(it)
@@ -75,7 +75,7 @@ data class Polyline(
         visible,
         clickable,
         gradient,
-        colorList,
+        colorList?.map { it.toArgb() },
         lineTrimOffset,
         zIndex,
         dashLineType?.name,

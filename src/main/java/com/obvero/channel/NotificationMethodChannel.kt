@@ -131,6 +131,8 @@ class NotificationMethodChannel(
                 // With an activity, the answer is deferred: the settings screen is started for
                 // result and onActivityResult later answers with the real permission state.
                 if (mActivity != null) {
+                    // An earlier call still waiting is answered now, so each call gets one answer.
+                    pendingResult?.success(CommonUtil.isNotificationListenerEnabled(mContext))
                     pendingResult = result
                     println("NotificationMethodChannel.onMethodCall--openPermissionSettings=mActivity != null")
                     requestNotificationListenPermission()

@@ -164,6 +164,7 @@ class NotificationHandle private constructor(private val context: Context) {
      * window check.
      */
     private val whatsAppMessagesCache = LinkedHashMap<String, Pair<NotificationEvent, Long>>()
+    private var whatsAppMessagesCount = 0L
 
     /**
      * Access-ordered and capped at 200. Once the cap is exceeded, the uid read or written least
@@ -454,8 +455,8 @@ class NotificationHandle private constructor(private val context: Context) {
                 )
             } else {
                 // 维护缓存队列
-                val currentIndex = "$currentTime-${whatsAppMessagesCache.size}"
-                // Appending the current size keeps keys distinct when two messages arrive in the
+                val currentIndex = "$currentTime-${whatsAppMessagesCount++}"
+                // Appending a running count keeps keys distinct when two messages arrive in the
                 // same millisecond.
                 whatsAppMessagesCache[currentIndex] = Pair(evt, currentTime)
                 

@@ -10,6 +10,7 @@
 package com.obvero.handle
 
 import android.app.Notification
+import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.Context
 import android.content.Intent
@@ -59,7 +60,11 @@ class SmsHandle(private val mContext: Context) {
 
         val sbn = eventsCache[uid]?.mSbn ?: return false
 
-        sbn.notification.contentIntent?.send() ?: return false
+        try {
+            sbn.notification.contentIntent?.send() ?: return false
+        } catch (e: PendingIntent.CanceledException) {
+            return false
+        }
         return true
     }
 
@@ -84,8 +89,8 @@ class SmsHandle(private val mContext: Context) {
         }
 
         // idx must be below the action count, so three actions with idx 3 return false.
-        if (sbn.notification.actions.size <= idx) {
-            Log.e(TAG,"tap action out of range: size ${sbn.notification.actions.size} index $idx")
+        if ((sbn.notification.actions?.size ?: 0) <= idx) {
+            Log.e(TAG,"tap action out of range: size ${sbn.notification.actions?.size} index $idx")
             return false
         }
 
@@ -95,7 +100,11 @@ class SmsHandle(private val mContext: Context) {
             return false
         }
 
-        act.actionIntent.send()
+        try {
+            act.actionIntent.send()
+        } catch (e: PendingIntent.CanceledException) {
+            return false
+        }
         return true
     }
 
@@ -225,8 +234,9 @@ class SmsHandle(private val mContext: Context) {
                     }
                 }catch (e  : Exception) {}
                 // An action without remote inputs is skipped even if it was marked as a reply, so
-                // it can never be chosen.
+                // it can never be chosen, and its mark is dropped.
                 if (action.remoteInputs == null) {
+                    isQuickReply = null
                     continue
                 }
                 // The list is used only for the emptiness test below. Each input overwrites key,
@@ -330,8 +340,8 @@ class SmsHandle(private val mContext: Context) {
             return false
         }
 
-        if (evt.mSbn.notification.actions.size <= idx) {
-            LogUtilHandler.getInstance(mContext).sendMessage(TAG,"sendNotificationInput——send inputs out of range: size ${evt.mSbn.notification.actions.size} index $idx")
+        if ((evt.mSbn.notification.actions?.size ?: 0) <= idx) {
+            LogUtilHandler.getInstance(mContext).sendMessage(TAG,"sendNotificationInput——send inputs out of range: size ${evt.mSbn.notification.actions?.size} index $idx")
             return false
         }
 

@@ -8,6 +8,7 @@ import com.google.gson.JsonSerializer
 import com.philips.psp.Example.PSPSleepSession
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 class FXCSleepSessionSerializer: JsonSerializer<PSPSleepSession> {
     override fun serialize(src: PSPSleepSession, typeOfSrc: Type,
@@ -16,7 +17,7 @@ class FXCSleepSessionSerializer: JsonSerializer<PSPSleepSession> {
 
         // The pattern has no zone, so times use the default time zone. A new formatter is created
         // for each session.
-        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
         json.addProperty("sessionStart", formatter.format(src.sessionStart))
         json.addProperty("sessionEnd", formatter.format(src.sessionEnd))

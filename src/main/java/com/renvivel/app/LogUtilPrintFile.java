@@ -29,22 +29,21 @@ public class LogUtilPrintFile {
             String fileName = "log-" + currentDate + ".log";
 
             File logFile = new File(logsDir, fileName);
-            RandomAccessFile randomAccessFile = new RandomAccessFile(logFile, "rw");
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(logFile, "rw")) {
 
-            long fileLength = logFile.length();
-            // Seeking to the current length is what makes "rw" mode append; without it each entry
-            // would overwrite the start of the file.
-            randomAccessFile.seek(fileLength);
+                long fileLength = logFile.length();
+                // Seeking to the current length is what makes "rw" mode append; without it each
+                // entry would overwrite the start of the file.
+                randomAccessFile.seek(fileLength);
 
-            SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            String timestamp = timeFormat.format(new Date());
-            String logEntry = timestamp + ":";
+                SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                String timestamp = timeFormat.format(new Date());
+                String logEntry = timestamp + ":";
 
-            randomAccessFile.write(logEntry.getBytes());
-            randomAccessFile.write(logContent.getBytes());
-            randomAccessFile.write("\n".getBytes());
-
-            randomAccessFile.close();
+                randomAccessFile.write(logEntry.getBytes());
+                randomAccessFile.write(logContent.getBytes());
+                randomAccessFile.write("\n".getBytes());
+            }
         } catch (Exception e) {
             Log.e("ExceptionHandler", e.getMessage());
         }

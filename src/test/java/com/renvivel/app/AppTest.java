@@ -196,7 +196,11 @@ public class AppTest {
             f.write(record.toByteArray());
         }
         Map<String, Object> args = Collections.singletonMap("filePath", file.getPath());
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG")); // Arabic-Indic digits
         String answer = call("creek_sleep_algorithm", "getSleepData", args);
+        java.util.Locale.setDefault(locale);
+        assertTrue(answer, answer.matches(".*\"sessionStart\":\"\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\".*"));
         assertTrue(answer, answer.contains("\"numberOfEpochs\":3") && answer.contains("\"sleepingHeartRate\":55"));
         assertTrue(answer.contains("\"sleepStageType\":\"DEEP\"") && answer.contains("\"sleepStageType\":\"LIGHT\""));
         assertEquals(answer, call("creek_sleep_algorithm", "getSleepUint8List", Collections.singletonList(record.toByteArray())));

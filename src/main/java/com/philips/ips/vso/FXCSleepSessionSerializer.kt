@@ -8,6 +8,7 @@ import com.google.gson.JsonSerializer
 import com.philips.ips.vso.Example.FXCSleepSession
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * Turns a session into a flat JSON object with formatted dates and stage names.
@@ -22,7 +23,7 @@ class FXCSleepSessionSerializer : JsonSerializer<FXCSleepSession> {
         // A new formatter is made for each call because SimpleDateFormat instances are not
         // thread-safe. It uses the device's default time zone.
         val dateFormat =
-            SimpleDateFormat("yyyy-MM-dd HH:mm:ss") // Define your date format
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US) // Define your date format
 
         // The output has no zone offset, so readers must assume the device's local time.
         jsonObject.addProperty("sessionStart", dateFormat.format(src.sessionStart))

@@ -555,9 +555,11 @@ class CorePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   /**
-   * Only logs; the fields and the static instance keep their values.
+   * Clears the channel's handler, and the static instance while it still points at this plugin.
    */
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     Log.w(TAG, "onDetachedFromEngine------")
+    methodChannel.setMethodCallHandler(null)
+    if (instanceCorePlugin === this) instanceCorePlugin = null
   }
 }

@@ -466,7 +466,7 @@ class LogUtil private constructor(context: Context) {
      */
     private fun putInfoToMap(context: Context) {
         info["设备型号"] = Build.MODEL
-        info["设备品牌"] = Build.BOARD
+        info["设备品牌"] = Build.BRAND
         info["硬件名称"] = Build.HARDWARE
         info["硬件制造商"] = Build.MANUFACTURER
         info["系统版本"] = Build.VERSION.RELEASE

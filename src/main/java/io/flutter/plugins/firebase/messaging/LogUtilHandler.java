@@ -47,6 +47,7 @@ public class LogUtilHandler {
 
     // 线程管理
     private ExecutorService mExecutor;
+    private ScheduledExecutorService mCleanupScheduler;
     private final BlockingQueue<String> mLogQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
     /**
      * The worker loop keeps running while this is true or while the queue still holds entries.
@@ -134,9 +135,9 @@ public class LogUtilHandler {
     }
 
     private void startCleanupTask() {
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        mCleanupScheduler = Executors.newSingleThreadScheduledExecutor();
         // First run is one hour after construction, then every 24 hours.
-        scheduler.scheduleAtFixedRate(() -> {
+        mCleanupScheduler.scheduleAtFixedRate(() -> {
             cleanupOldLogs();
         }, 1, 24, TimeUnit.HOURS);
     }
@@ -145,7 +146,10 @@ public class LogUtilHandler {
         if (ContextHolder.getApplicationContext() == null) return;
 
         // The timestamp records when the entry was enqueued, not when it is written.
-        String timestamp = mDateFormat.format(new Date());
+        String timestamp;
+        synchronized (mDateFormat) {
+            timestamp = mDateFormat.format(new Date());
+        }
         String logEntry = timestamp + " " + message + "\n";
 
         // When the queue holds 1000 entries, the oldest one is discarded to make room for the new
@@ -315,6 +319,7 @@ public class LogUtilHandler {
     public void shutdown() {
         // Lets the worker leave its loop once the queue is empty.
         mIsRunning.set(false);
+        mCleanupScheduler.shutdown();
         if (mExecutor != null) {
             mExecutor.shutdown();
             try {

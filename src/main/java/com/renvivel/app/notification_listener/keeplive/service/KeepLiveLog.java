@@ -28,16 +28,16 @@ public class KeepLiveLog {
             File file = new File(dir, "log-" + date + ".log");
             // Mode rw creates the file if it is missing. Seeking to its current length makes every
             // write an append, so one day's file keeps growing across calls.
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            raf.seek(file.length());
-            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()); //设置时间显示格式
-            String date1 = format1.format(new Date(System.currentTimeMillis())); //将当前时间格式化成按"format"格式显示
-            // Each line is the "yyyy-MM-dd HH:mm:ss:" stamp, then the message, then a newline,
-            // encoded in the platform default charset.
-            raf.write((date1 + ":").getBytes());
-            raf.write(logStr.getBytes());
-            raf.write(("\n").getBytes());
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                raf.seek(file.length());
+                SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()); //设置时间显示格式
+                String date1 = format1.format(new Date(System.currentTimeMillis())); //将当前时间格式化成按"format"格式显示
+                // Each line is the "yyyy-MM-dd HH:mm:ss:" stamp, then the message, then a newline,
+                // encoded in the platform default charset.
+                raf.write((date1 + ":").getBytes());
+                raf.write(logStr.getBytes());
+                raf.write(("\n").getBytes());
+            }
         } catch (Exception e) {
             // Every failure, including a null context or message, is only logged, so callers never
             // see an exception.

@@ -157,6 +157,12 @@ public class LocalService extends Service {
     public void onDestroy() {
         super.onDestroy();
         KeepLiveLog.saveLog("LocalService onDestroy ", this);
+        // One unbind releases every bind made with conn; it throws when none was made.
+        try {
+            unbindService(conn);
+        } catch (Exception e) {
+            Log.e("LocalService", "Failed to unbind RemoteService: " + e.getMessage());
+        }
     }
 
     /**
