@@ -232,6 +232,7 @@ public class CorePluginTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(stored), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         String metadata = call("getMetadata", Map.of("filePath", stored));
         assertTrue(metadata, metadata.contains("title=A song") && metadata.contains("duration=1000"));
+        assertEquals("no file, no tags", "ok:null", call("getMetadata", Map.of()));
     }
 
     @Test

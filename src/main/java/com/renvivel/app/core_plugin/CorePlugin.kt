@@ -437,7 +437,8 @@ class CorePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
 
       "getMetadata" -> {
-        val path = call.argument<String>("filePath") ?: return
+        // A missing filePath answers null.
+        val path = call.argument<String>("filePath") ?: return result.success(null)
         result.success(MusicUtils.getMetadata(path, mContext))
       }
 
