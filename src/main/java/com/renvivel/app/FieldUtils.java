@@ -19,19 +19,19 @@ public class FieldUtils {
         try {
             Field delegateField = FlutterFragment.class.getDeclaredField("delegate");
             delegateField.setAccessible(true);
-            Object field1 = delegateField.get(flutterFragment);
+            Object delegate = delegateField.get(flutterFragment);
 
             // The delegate's class is looked up by name, so a missing class or field throws here
             // and is only logged by the catch below.
             Class<?> FlutterActivityAndFragmentDelegateClass = Class.forName("io.flutter.embedding.android.FlutterActivityAndFragmentDelegate");// 获取私有类
             Field flutterViewField = FlutterActivityAndFragmentDelegateClass.getDeclaredField("flutterView");// 获取属性
             flutterViewField.setAccessible(true);
-            flutterViewField.set(field1, null);
+            flutterViewField.set(delegate, null);
 
 
             Field hostField = FlutterActivityAndFragmentDelegateClass.getDeclaredField("host");// 获取属性
             hostField.setAccessible(true);
-            hostField.set(field1, null);
+            hostField.set(delegate, null);
 
         } catch (Throwable e) {
             Log.w("lxk", "getDeclaredDelegateField:flutterView--" + e);

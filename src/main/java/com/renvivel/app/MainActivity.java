@@ -67,11 +67,11 @@ public class MainActivity extends FlutterFragmentActivity {
     /**
      * Limit-5 launcher, used when Dart asks for fewer than 9 images.
      */
-    private ActivityResultLauncher<PickVisualMediaRequest> pickMultipleImagesLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickUpToFiveImagesLauncher;
     /**
      * Limit-9 launcher, used for 9 or more; both multi launchers feed handleMultipleImagesResult.
      */
-    private ActivityResultLauncher<PickVisualMediaRequest> pickMultipleImagesLauncher2;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickUpToNineImagesLauncher;
     Context context;
 
     @Override
@@ -92,12 +92,12 @@ public class MainActivity extends FlutterFragmentActivity {
         );
 
         // 注册多图选择器结果回调
-        pickMultipleImagesLauncher = registerForActivityResult(
+        pickUpToFiveImagesLauncher = registerForActivityResult(
                 new ActivityResultContracts.PickMultipleVisualMedia(5),
                 this::handleMultipleImagesResult
         );
         // 注册多图选择器结果回调
-        pickMultipleImagesLauncher2 = registerForActivityResult(
+        pickUpToNineImagesLauncher = registerForActivityResult(
                 new ActivityResultContracts.PickMultipleVisualMedia(9),
                 this::handleMultipleImagesResult
         );
@@ -303,11 +303,11 @@ public class MainActivity extends FlutterFragmentActivity {
     private void pickMultipleImages(int maxCount) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if(maxCount>=9){
-                pickMultipleImagesLauncher2.launch(new PickVisualMediaRequest.Builder()
+                pickUpToNineImagesLauncher.launch(new PickVisualMediaRequest.Builder()
                         .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                         .build());
             } else {
-                pickMultipleImagesLauncher.launch(new PickVisualMediaRequest.Builder()
+                pickUpToFiveImagesLauncher.launch(new PickVisualMediaRequest.Builder()
                         .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                         .build());
             }

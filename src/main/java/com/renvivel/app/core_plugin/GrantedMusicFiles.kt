@@ -10,23 +10,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
- suspend fun grantedMusicFiles12(plugin: CorePlugin, result: MethodChannel.Result) {
+suspend fun grantedMusicFiles(plugin: CorePlugin, result: MethodChannel.Result) {
     
     try {
         // A timeout after 100000 ms gives an empty list, so the size log shows 0.
         val musicFiles = withTimeoutOrNull(100000) {
             withContext(Dispatchers.IO) {
-                MusicUtils.getAllMusicFiles(plugin.mContext!!)
+                MusicUtils.getAllMusicFiles(plugin.mContext)
             }
         } ?: emptyList()
-        LogUtil.getInstance(plugin.mContext!!).sendMessage("getAllMusicFiles size=${musicFiles.size}")
+        LogUtil.getInstance(plugin.mContext).sendMessage("getAllMusicFiles size=${musicFiles.size}")
         result.success(musicFiles)
         
     } catch (e: Throwable) {
         e.printStackTrace()
-        LogUtil.getInstance(plugin.mContext!!).sendMessage("getAllMusicFiles error: ${e.message}")
+        LogUtil.getInstance(plugin.mContext).sendMessage("getAllMusicFiles error: ${e.message}")
         result.success(emptyList<String>())
     }finally {
-         LogUtil.getInstance(plugin.mContext!!).sendMessage("getAllMusicFiles_end")
+         LogUtil.getInstance(plugin.mContext).sendMessage("getAllMusicFiles_end")
     }
 }

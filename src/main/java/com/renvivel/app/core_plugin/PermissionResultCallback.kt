@@ -7,7 +7,7 @@ package com.renvivel.app.core_plugin
 import com.hjq.permissions.OnPermissionCallback
 import io.flutter.plugin.common.MethodChannel
 
-class PermissionCallback10(private val result: MethodChannel.Result) : OnPermissionCallback {
+class PermissionResultCallback(private val result: MethodChannel.Result) : OnPermissionCallback {
     override fun onGranted(permissions: List<String>, allGranted: Boolean) {
         result.success(allGranted)
     }

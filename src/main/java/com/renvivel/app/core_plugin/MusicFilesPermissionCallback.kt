@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-class PermissionCallback11(private val result: MethodChannel.Result, private val plugin: CorePlugin) : OnPermissionCallback {
+class MusicFilesPermissionCallback(private val result: MethodChannel.Result, private val plugin: CorePlugin) : OnPermissionCallback {
     override fun onGranted(permissions: List<String>, allGranted: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
             try {
@@ -21,7 +21,7 @@ class PermissionCallback11(private val result: MethodChannel.Result, private val
                 // list instead of an error.
                 val musicFiles = withTimeoutOrNull(100000) {
                     withContext(Dispatchers.IO) {
-                        MusicUtils.getAllMusicFiles(plugin.mContext!!)
+                        MusicUtils.getAllMusicFiles(plugin.mContext)
                     }
                 } ?: emptyList()
                 

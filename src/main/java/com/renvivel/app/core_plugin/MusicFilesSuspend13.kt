@@ -1,8 +1,0 @@
-/*
- * Returns the music file maps directly, with no timeout or error handling.
- */
-package com.renvivel.app.core_plugin
-
-suspend fun getMusicFiles13(plugin: CorePlugin): List<Map<String, Any>> {
-    return MusicUtils.getAllMusicFiles(plugin.mContext!!)
-}
