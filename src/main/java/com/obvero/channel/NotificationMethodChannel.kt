@@ -74,7 +74,7 @@ class NotificationMethodChannel(
      * Time of the first notImplemented reply in a run, used by resultEvent to switch to the named
      * entrypoint after more than 30 seconds; success and error reset it to null.
      */
-    private var skinDateTemp: Date? = null
+    private var firstNotImplementedDate: Date? = null
     /**
      * Result of a pending openPermissionSettings call, answered in onActivityResult once the user
      * leaves the settings screen.
@@ -272,9 +272,7 @@ class NotificationMethodChannel(
                 // object.
                 val map = CreekMediaControllerUtils.getInstance().getMusicInfoToMap()
                 if (map != null) {
-                    val gson = JSONObject(map)
-                    val json = gson.toString()
-                    result.success(json)
+                    result.success(JSONObject(map).toString())
                 } else {
                     result.success(null)
                 }
@@ -429,11 +427,11 @@ class NotificationMethodChannel(
     private  fun initMediaSessionManager() {
         try {
             if (CommonUtil.isNotificationListenerEnabled(mContext)) {
-                val mNotification =
+                val audioManager =
                     mContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 CreekMediaControllerUtils.getInstance().initMediaSessionManager(
                     mContext,
-                    mNotification, noticeServiceClassName
+                    audioManager, noticeServiceClassName
                 )
             }
         } catch (e: Exception) {
@@ -479,20 +477,20 @@ class NotificationMethodChannel(
     }
 
     /**
-     * Reply handler for every sendEventToFlutter call; success and error clear skinDateTemp, so
+     * Reply handler for every sendEventToFlutter call; success and error clear firstNotImplementedDate, so
      * any answer from Dart ends the 30-second timing run.
      */
     private var resultEvent: MethodChannel.Result? = object : MethodChannel.Result {
         override fun success(result: Any?) {
             // 在这里处理call方法成功的结果
-            skinDateTemp = null
+            firstNotImplementedDate = null
             LogUtilHandler.getInstance(mContext)
                 .sendMessage("mqz_NotificationMethodChannel", "sendEvent-evt.data---call success" + result)
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
             // 在这里处理call方法失败的结果
-            skinDateTemp = null
+            firstNotImplementedDate = null
             LogUtilHandler.getInstance(mContext)
                 .sendMessage(
                     "mqz_NotificationMethodChannel",
@@ -523,16 +521,16 @@ class NotificationMethodChannel(
                     val currentDate = Date()
                     var callBackDispatcher = false
                     //在一段时间后,再刷新一次
-                    if (skinDateTemp != null) {
+                    if (firstNotImplementedDate != null) {
                         // Integer division truncates, so 30.9 seconds counts as 30 and does not
                         // yet pass the check.
-                        var seconds = (currentDate.time - skinDateTemp!!.time) / 1000
+                        var seconds = (currentDate.time - firstNotImplementedDate!!.time) / 1000
                         if (seconds > 30) {
                             callBackDispatcher = true
-                            skinDateTemp = null
+                            firstNotImplementedDate = null
                         }
                     } else {
-                        skinDateTemp = currentDate
+                        firstNotImplementedDate = currentDate
                     }
                     // Resolves the stored handle into the Dart library path and function name it
                     // was created from.
@@ -687,8 +685,7 @@ class NotificationMethodChannel(
                 if (text.length > 5) {
                     // "Hello there" is logged as "Hello******"; text of five characters or fewer
                     // is logged unchanged.
-                    val text2 = text.substring(0, 5)
-                    text = "${text2}******"
+                    text = "${text.substring(0, 5)}******"
                 }
                 Log.w(TAG,"${method}- sendData--${text}")
                 LogUtilHandler.getInstance(mContext)

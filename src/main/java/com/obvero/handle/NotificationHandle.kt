@@ -629,7 +629,7 @@ class NotificationHandle private constructor(private val context: Context) {
     private fun sendEventToFlutter(evt: NotificationEvent) {
         // 切换到主线程发送事件
         mainHandler.post {
-            NotificationMethodChannel.Companion.sendEvent(evt, "sink_event", context)
+            NotificationMethodChannel.sendEvent(evt, "sink_event", context)
         }
     }
     
@@ -751,7 +751,6 @@ class NotificationHandle private constructor(private val context: Context) {
             // A multi-part SMS yields several parts. Only the last part's originating address is
             // kept.
             for (message in smsMessages) {
-                val msgBody = message.messageBody
                 address = message.originatingAddress
             }
             // Becomes the fallback number that attachSmsAddress passes for later SMS
@@ -798,7 +797,7 @@ class NotificationHandle private constructor(private val context: Context) {
 	 * Waits 15 s on a worker thread so the main thread is not blocked, then checks on the main
 	 * thread. An interrupt during the sleep is logged and the check is skipped.
 	 */
-	fun sendReBootEventEvent() {
+	fun sendRebootEvent() {
 		Thread {
 			try {
 				Log.e(TAG, "开始重启事件处理")

@@ -123,8 +123,7 @@ class SmsHandle(private val mContext: Context) {
           }
         s = sb.toString()
         //去掉空字符后重新整理代理对
-        val result: String = rebuildValidSurrogatePairs(s)
-        return result
+        return rebuildValidSurrogatePairs(s)
     }
 
     /**
@@ -360,7 +359,7 @@ class SmsHandle(private val mContext: Context) {
         val intent = Intent()
         val bundle = Bundle()
         for (remoteInput in act.remoteInputs) {
-            val contentKey = remoteInput.resultKey as String
+            val contentKey = remoteInput.resultKey
             // A remote input whose key is missing from data gets no entry in the bundle.
             if (!data.containsKey(contentKey)) continue
             Log.d(TAG,"add input content: ${remoteInput.resultKey} => ${data[remoteInput.resultKey]}")
@@ -407,8 +406,7 @@ class SmsHandle(private val mContext: Context) {
             // The resolved number is stored back on the event before sending, so it stays there
             // even if the send fails.
             evt.phoneNumber = phoneNumber
-            val success = SMSPhoneUtil.sendSms(mContext, phoneNumber, data, slot)
-            success
+            SMSPhoneUtil.sendSms(mContext, phoneNumber, data, slot)
         } catch (e: Exception) {
             LogUtilHandler.getInstance(mContext).sendMessage(TAG, "sendNotificationInputForUid——短信直发异常: $e")
             false

@@ -25,7 +25,7 @@ class NotificationsHandlerService : NotificationListenerService() {
     /** The system binds the listener again after a reboot; the handle then decides whether Dart must start. */
     override fun onListenerConnected() {
         NotificationHandle.getInstance(this).registerSmsReceiver()
-        NotificationHandle.getInstance(this).sendReBootEventEvent()
+        NotificationHandle.getInstance(this).sendRebootEvent()
     }
 
     override fun onListenerDisconnected() {
