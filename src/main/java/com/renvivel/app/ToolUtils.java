@@ -68,17 +68,15 @@ public class ToolUtils {
      * 通过反射ActivityThread获取进程名，避免了ipc
      **/
     public static String getCurrentProcessNameByActivityThread() {
-        String processName = null;
-
         try {
             // Passing false to Class.forName loads the class without running its static
             // initializers; the method is static, so it is invoked with a null receiver and no
             // arguments.
             final Method declaredMethod =
                     Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader())
-                            .getDeclaredMethod("currentProcessName", (Class<?>[]) new Class[0]);
+                            .getDeclaredMethod("currentProcessName");
             declaredMethod.setAccessible(true);
-            final Object invoke = declaredMethod.invoke(null, new Object[0]);
+            final Object invoke = declaredMethod.invoke(null);
             // A null or non-String result falls through and returns null.
             if (invoke instanceof String) {
                 return (String) invoke;
@@ -88,7 +86,7 @@ public class ToolUtils {
             // and the method returns null.
             throwable.printStackTrace();
         }
-        return processName;
+        return null;
     }
 
     /**

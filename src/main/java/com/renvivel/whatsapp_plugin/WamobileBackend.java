@@ -58,9 +58,9 @@ final class WamobileBackend implements GoBackend {
     var value = arguments.get(key);
     if (!(value instanceof Integer) && !(value instanceof Long))
       throw new IllegalArgumentException(key + " must be a positive integer");
-    var text = ((Number) value).longValue();
-    if (text <= 0) throw new IllegalArgumentException(key + " must be a positive integer");
-    return text;
+    var number = ((Number) value).longValue();
+    if (number <= 0) throw new IllegalArgumentException(key + " must be a positive integer");
+    return number;
   }
 
   /**

@@ -60,7 +60,7 @@ class CreekSleepAlgorithmPlugin : FlutterPlugin, MethodCallHandler {
                         // A missing file throws FileNotFoundException, a subclass of IOException,
                         // so it is reported as FILE_READ_ERROR below.
                         val inputStream = FileInputStream(filePath)
-                        val data = initializeWfts(inputStream)
+                        val data = readInputData(inputStream)
                         val sessionList = handleSleepData(data)
                         result.success(sessionList)
                     } catch (e: IOException) {
@@ -79,7 +79,7 @@ class CreekSleepAlgorithmPlugin : FlutterPlugin, MethodCallHandler {
      * A read failure yields an empty list rather than an error, so the caller then gets an empty
      * JSON array.
      */
-    private fun initializeWfts(fileInputStream: InputStream?): MutableList<ByteArray> {
+    private fun readInputData(fileInputStream: InputStream?): MutableList<ByteArray> {
         val readFile: ReadFile = ReadBinFile(fileInputStream)
         try {
             readFile.process()
@@ -244,8 +244,7 @@ class CreekSleepAlgorithmPlugin : FlutterPlugin, MethodCallHandler {
                                 FXCSleepSessionSerializer()
                         )
                         .create()
-        val jsonOutput = gson.toJson(sleepSessionsList)
-        return jsonOutput
+        return gson.toJson(sleepSessionsList)
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {

@@ -88,7 +88,7 @@ public class ForegroundServiceHelper {
         // path.
         try {
             // Android 12 (API 31) 开始限制后台启动前台服务
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (am != null) {
                     List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
